@@ -1,0 +1,14 @@
+package com.ixritro.encountergenerator.data
+
+data class Trait
+    (
+    override var Name : String = "",
+    override var Content : String = "",
+    override var Usage : String = "",
+    @Transient
+    override var toHit: String = "",
+    @Transient
+    override var damage: String = "",
+    @Transient
+    override var additionalDamage: String = "",
+) : BlueprintOld(), java.io.Serializable

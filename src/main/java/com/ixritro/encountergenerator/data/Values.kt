@@ -1,0 +1,8 @@
+package com.ixritro.encountergenerator.data
+
+/**
+ * Reordering these constants changes their ordinal() values and how they sort.
+ */
+enum class Values {
+    CP, SP, EP, GP, PP
+}

@@ -1,0 +1,23 @@
+package com.ixritro.encountergenerator.monstersLibrary;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixritro.encountergenerator.R;
+
+/**
+ * Holds the three text views of one item_monster_library_constr row, looked up once per item view.
+ */
+public class MonstersViewHolder extends RecyclerView.ViewHolder {
+    TextView monsterName;
+    TextView monsterInitBonus;
+    TextView monsterChallenge;
+
+    public MonstersViewHolder(View listItem) {
+        super(listItem);
+        monsterName = (TextView) listItem.findViewById(R.id.tv_monster_name);
+        monsterInitBonus = (TextView) listItem.findViewById(R.id.tv_monster_initbonus);
+        monsterChallenge = (TextView) listItem.findViewById(R.id.tv_monster_challenge);
+    }
+}

@@ -1,0 +1,37 @@
+package com.ixritro.encountergenerator.newMonster
+
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import com.ixritro.encountergenerator.R
+import com.ixritro.encountergenerator.data.Blueprint2
+import com.ixritro.encountergenerator.data.Monster
+import com.ixritro.encountergenerator.view.TraitAdderView
+
+class NewActionsPageFragment : Fragment() {
+	/**
+	 * Set only by newInstance; if the fragment is created any other way, reading it in
+	 * onViewCreated throws.
+	 */
+	lateinit var monsterOnlyRead: Monster
+	
+	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+		return inflater.inflate( R.layout.fragment_newmon_actions, container, false )
+	}
+	
+	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+		super.onViewCreated(view, savedInstanceState)
+		val actionsAdder = requireView().findViewById<TraitAdderView>( R.id.newmon_adder_actions )
+		// The cast hands the adder the monster's own lists, not copies.
+		actionsAdder.setData( monsterOnlyRead.actions as MutableList<Blueprint2> )
+		val reactionsAdder = requireView().findViewById<TraitAdderView>( R.id.newmon_adder_reactions )
+		reactionsAdder.setData( monsterOnlyRead.reactions as MutableList<Blueprint2> )
+	}
+	
+	companion object {
+		fun newInstance(monster: Monster) = NewActionsPageFragment().apply { this.monsterOnlyRead = monster }
+	}
+}

@@ -1,0 +1,87 @@
+package com.ixritro.encountergenerator.newMonster
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestOptions
+import com.ixritro.encountergenerator.R
+import com.ixritro.encountergenerator.data.Monster
+
+class NewImagePageFragment : Fragment() {
+	/**
+	 * Set only by newInstance; it is read when the view is created and updated when an image is
+	 * picked.
+	 */
+	lateinit var monsterOnlyRead: Monster
+	
+	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+		return inflater.inflate( R.layout.fragment_newmon_image, container, false )
+	}
+	
+	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+		super.onViewCreated(view, savedInstanceState)
+		val imageView = requireView().findViewById<ImageView>( R.id.iv_newmon_image )
+		// A blank URL means no image is set yet, so the layout's own image stays.
+		if( !monsterOnlyRead.imageUrl.isBlank() ){
+			Glide.with(this)
+					.load( monsterOnlyRead.imageUrl )
+					.apply( RequestOptions().centerCrop() )
+					.transition( DrawableTransitionOptions.withCrossFade() )
+					.into( requireView().findViewById<ImageView>(R.id.iv_newmon_image) )
+		}
+		imageView.setOnClickListener{
+			fragmentImagePicker()
+		}
+	}
+	
+	private fun fragmentImagePicker(){
+			val intent = Intent()
+		// From KitKat on, the document picker is used; older versions fall back to GET_CONTENT
+		// limited to openable items.
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
+			intent.action = Intent.ACTION_OPEN_DOCUMENT
+		}else{
+			intent.action = Intent.ACTION_GET_CONTENT
+			intent.addCategory(Intent.CATEGORY_OPENABLE)
+		}
+		intent.type = "image/*"
+		// Request code 5316 must match the check in onActivityResult.
+		startActivityForResult(intent, 5316 )
+	}
+	
+	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+		super.onActivityResult(requestCode, resultCode, data)
+		// A cancelled or empty pick leaves the current image and URL unchanged.
+		if( requestCode == 5316 && resultCode == Activity.RESULT_OK && data != null ){
+			data.data?.let{
+				// The picked URI is stored as a string so it can be saved with the monster and
+				// loaded again later.
+				monsterOnlyRead.imageUrl = it.toString()
+				Glide.with(this)
+						.load( it )
+						.apply( RequestOptions().centerCrop() )
+						.transition( DrawableTransitionOptions.withCrossFade() )
+						.into( requireView().findViewById<ImageView>(R.id.iv_newmon_image) )
+			}
+		}
+	}
+	
+	/**
+	 * Copies the chosen image URL onto the monster being saved.
+	 */
+	fun saveMonster( monster: Monster ){
+		monster.imageUrl = monsterOnlyRead.imageUrl
+	}
+	companion object {
+		fun newInstance(monster: Monster) = NewImagePageFragment().apply { this.monsterOnlyRead = monster }
+	}
+}
