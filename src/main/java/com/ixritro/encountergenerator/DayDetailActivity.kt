@@ -148,10 +148,10 @@ class DayDetailActivity : AppCompatActivity() {
             }
 
             daydetail_encounter_titletext.let { text ->
-                val attitude = text.context.evalAttitude(encounter.creatures)
+                val attitude = evalAttitude(text.context, encounter.creatures)
                 // A null difficulty shows an empty title.
                 text.text = encounter.difficulty?.capitalize() ?: ""
-                text.setTextColor(text.context.getColorByFaction(text.context.attitudeToFaction(attitude)))
+                text.setTextColor(getColorByFaction(text.context, attitudeToFaction(text.context, attitude)))
             }
             // Skips the reset below, which is meant only for the no-encounter case.
             return

@@ -275,7 +275,7 @@ public class MainActivityOld extends AppCompatActivity
                 // The level label only ever holds "1".."20" from the picker. Any other text makes
                 // Integer.valueOf throw NumberFormatException.
                 int heroLevel = Integer.valueOf(String.valueOf(tv_hero_avglevel.getText()));
-                ArrayList<Monster> filteredList = UtilsKt.filterByEnvironment(monsterListNew, envString);
+                java.util.List<kotlin.Pair<String, java.util.List<Monster>>> filteredList = UtilsKt.filterByEnvironment(monsterListNew, envString);
                 //generate the encounter data
                 encounterCreationDataMonsters = new EncounterCreationDataMonster(
                         filteredList, hero_num, heroLevel, envString);

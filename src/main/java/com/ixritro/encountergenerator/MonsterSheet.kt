@@ -83,7 +83,7 @@ class MonsterSheet : AppCompatActivity() {
         // With no stored image URL, the header is filled from a wiki search. On error the callback
         // does nothing, so the header stays empty and taps on it are ignored.
         if(monster.imageUrl.isBlank()) {
-            searchWikiForImage(this, monster.name, object : VolleyCallback<RecyclerView.ViewHolder>() {
+            searchWikiForImage(this, monster.name, object : VolleyCallback<RecyclerView.ViewHolder> {
                 override fun onVolleySuccess(result: String, index: Int, holder: RecyclerView.ViewHolder?) {
                     // Set before the load so the full-screen viewer opens the same image that is
                     // shown.
@@ -154,7 +154,7 @@ class MonsterSheet : AppCompatActivity() {
         findViewById<TextView>(R.id.monster_cr).text = getString(R.string.cr) + " " + monster.challenge.toString()
         // The XP table is indexed by the position that challengeToIterator derives from the
         // challenge rating.
-        val experienceValue = getExpByChallengeList(baseContext)[monster.challenge.challengeToIterator()]
+        val experienceValue = getExpByChallengeList(baseContext)[challengeToIterator(monster.challenge)]
         findViewById<TextView>(R.id.monster_cr_notes).text = experienceValue.toString() + " " + getString(R.string.xp)
 
 

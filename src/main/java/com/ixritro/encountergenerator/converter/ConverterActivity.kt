@@ -67,14 +67,14 @@ class ConverterActivity : AppCompatActivity() {
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
-                        if (requestWritePermission()) {
+                        if (requestWritePermission(this@ConverterActivity)) {
                             startJob()
                         }
                         return false
                     }
 
                     override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-                        if (requestWritePermission()) {
+                        if (requestWritePermission(this@ConverterActivity)) {
                             startJob()
                         }
                         return false
@@ -327,7 +327,7 @@ class ConverterActivity : AppCompatActivity() {
                         if (monstHpStrings.size > 1 && monstHpStrings[1] != "()") {
                             monstHp.notes = monstHpStrings[1]
                         }
-                        monstItem.HP = monstHp
+                        monstItem.hp = monstHp
 
                         // Same split as HP, so "17 (natural armor)" gives "17" plus its notes.
                         val monstAcStrings = monstJson.getString("ac").split(" ", limit = 2)
@@ -335,7 +335,7 @@ class ConverterActivity : AppCompatActivity() {
                         if (monstAcStrings.size > 1 && monstAcStrings[1] != "()") {
                             monstAc.notes = monstAcStrings[1]
                         }
-                        monstItem.AC = monstAc
+                        monstItem.ac = monstAc
 
                         val monstSpeed = monstJson.getString("speed").split(", ".toRegex())
                         monstItem.speed = monstSpeed

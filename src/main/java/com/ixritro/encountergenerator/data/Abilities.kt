@@ -1,26 +1,27 @@
 package com.ixritro.encountergenerator.data
 
 import java.io.Serializable
+import com.google.gson.annotations.SerializedName
 
 data class Abilities (
-     var Str : String = "",
-     var Dex : String ="",
-     var Con : String = "",
-     var Int : String = "",
-     var Wis : String = "",
-     var Cha : String = ""
+     @SerializedName("Str") var str : String = "",
+     @SerializedName("Dex") var dex : String ="",
+     @SerializedName("Con") var con : String = "",
+     @SerializedName("Int") var int : String = "",
+     @SerializedName("Wis") var wis : String = "",
+     @SerializedName("Cha") var cha : String = ""
 ): Serializable  {
        /**
         * Ignores the receiver and returns a new instance with every score set to "0".
         */
        fun newNonEmpty() : Abilities {
            return Abilities().apply {
-               this.Str = "0"
-               this.Dex = "0"
-               this.Con = "0"
-               this.Int = "0"
-               this.Wis = "0"
-               this.Cha = "0"
+               this.str = "0"
+               this.dex = "0"
+               this.con = "0"
+               this.int = "0"
+               this.wis = "0"
+               this.cha = "0"
            }
        }
 

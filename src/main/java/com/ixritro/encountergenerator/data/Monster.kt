@@ -1,6 +1,7 @@
 package com.ixritro.encountergenerator.data
 
 import com.ixritro.encountergenerator.utils.generateNewId
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -12,70 +13,70 @@ data class Monster(
 
     var id : String = ""
 
-    ,var Name : String = ""
+    ,@SerializedName("Name") var name : String = ""
 
-    ,var Challenge : String = ""
+    ,@SerializedName("Challenge") var challenge : String = ""
 
-    ,var Source : String = "n/d"
+    ,@SerializedName("Source") var source : String = "n/d"
 
     // "Huge Aberration, Chaotic Evil"
-    ,var Type : String = ""
+    ,@SerializedName("Type") var type : String = ""
 
-    ,var HP : HP = HP()
+    ,@SerializedName("HP") var hp : HP = HP()
 
-    ,var AC : AC = AC()
+    ,@SerializedName("AC") var ac : AC = AC()
 
     // Dex modifier + Cd Saga + others if modified by Traits
-    ,var InitiativeModifier : String = ""
+    ,@SerializedName("InitiativeModifier") var initiativeModifier : String = ""
 
     // 40 feet, 40 feet Fly
-    ,var Speed : List<String> = ArrayList()
+    ,@SerializedName("Speed") var speed : List<String> = ArrayList()
 
-    ,var Abilities : Abilities = Abilities()
-
-    // Fire
-    ,var DamageVulnerabilities : List<String> = ArrayList()
+    ,@SerializedName("Abilities") var abilities : Abilities = Abilities()
 
     // Fire
-    ,var DamageResistances : List<String> = ArrayList()
+    ,@SerializedName("DamageVulnerabilities") var damageVulnerabilities : List<String> = ArrayList()
+
+    // Fire
+    ,@SerializedName("DamageResistances") var damageResistances : List<String> = ArrayList()
 
     // CUALQUIERA!
-    ,var DamageImmunities : List<String> = ArrayList()
+    ,@SerializedName("DamageImmunities") var damageImmunities : List<String> = ArrayList()
 
     // Frightened, Paralyzed, Poisoned, Blinded, Unconscious
-    ,var ConditionImmunities : List<String> = ArrayList()
+    ,@SerializedName("ConditionImmunities") var conditionImmunities : List<String> = ArrayList()
 
     // Save proficiencies
-    ,var Saves : List<Save> = ArrayList()
+    ,@SerializedName("Saves") var saves : List<Save> = ArrayList()
 
     // Skills proficiencies
-    ,var Skills : List<Skill> = ArrayList()
+    ,@SerializedName("Skills") var skills : List<Skill> = ArrayList()
 
     // REVISAR PASIVE PERCEPTION
     // darkvision 120 ft., passive Perception 10
-    ,var Senses : List<String> = ArrayList()
+    ,@SerializedName("Senses") var senses : List<String> = ArrayList()
 
-    ,var Languages : List<String> = ArrayList()
-
-    // REVISAR TIPO
-    ,var Traits : List<Blueprint2> = ArrayList()
+    ,@SerializedName("Languages") var languages : List<String> = ArrayList()
 
     // REVISAR TIPO
-    ,var Actions : List<Blueprint2> = ArrayList()
+    ,@SerializedName("Traits") var traits : List<Blueprint2> = ArrayList()
 
-    ,var Reactions : List<Blueprint2> = ArrayList()
+    // REVISAR TIPO
+    ,@SerializedName("Actions") var actions : List<Blueprint2> = ArrayList()
 
-    ,var LegendaryActions : List<Blueprint2> = ArrayList()
+    ,@SerializedName("Reactions") var reactions : List<Blueprint2> = ArrayList()
 
-    ,var Description: String = ""
+    ,@SerializedName("LegendaryActions") var legendaryActions : List<Blueprint2> = ArrayList()
 
-    ,var Unique : Boolean = false
+    ,@SerializedName("Description") var description: String = ""
+
+    ,@SerializedName("Unique") var unique : Boolean = false
 
     // Mountain, Arctic, Grassland, etc.
-    ,var Environment : List<String> = ArrayList()
+    ,@SerializedName("Environment") var environment : List<String> = ArrayList()
 
     // Warbands, Abominations, Wizards Tower, etc
-    ,var GroupTags : String = ""
+    ,@SerializedName("GroupTags") var groupTags : String = ""
 
     ,var imageUrl: String = ""
 
@@ -87,8 +88,8 @@ data class Monster(
         // Only this constructor generates an id. The no-arg form keeps the empty id, and the other
         // constructor takes the caller's.
         this.id = generateNewId()
-        this.Name = name
-        this.Challenge = challenge
+        this.name = name
+        this.challenge = challenge
     }
 
     /**
@@ -96,14 +97,14 @@ data class Monster(
      */
     constructor(id: String, name:String, challenge: String, dexterityValue: String, ac:AC, hp:HP, sizeTypeAlignment:String):this() {
         this.id = id
-        this.Name = name
-        this.Challenge = challenge
-        this.Type = sizeTypeAlignment
-        this.HP = hp
-        this.AC = ac
+        this.name = name
+        this.challenge = challenge
+        this.type = sizeTypeAlignment
+        this.hp = hp
+        this.ac = ac
         // Must run before dex is set, because this replaces the whole Abilities object and would
         // discard an earlier dex.
-        this.Abilities = Abilities().newNonEmpty()
-        this.Abilities.dex = dexterityValue
+        this.abilities = Abilities().newNonEmpty()
+        this.abilities.dex = dexterityValue
     }
 }

@@ -1,6 +1,7 @@
 package com.ixritro.encountergenerator.data
 
 import com.ixritro.encountergenerator.utils.generateNewId
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -10,31 +11,31 @@ import java.io.Serializable
  */
 data class OldMonster(
     var id: String = "",
-    var Name: String = "",
-    var Challenge: String = "n/d",
-    var Source: String = "",
-    var Type: String = "",
-    var HP: HP = HP(),
-    var AC: AC = AC(),
-    var InitiativeModifier: String = "",
-    var Speed: MutableList<String> = mutableListOf(),
-    var Abilities: Abilities = Abilities(),
-    var DamageVulnerabilities: MutableList<String> = mutableListOf(),
-    var DamageResistances: MutableList<String> = mutableListOf(),
-    var DamageImmunities: MutableList<String> = mutableListOf(),
-    var ConditionImmunities: MutableList<String> = mutableListOf(),
-    var Saves: MutableList<Save> = mutableListOf(),
-    var Skills: MutableList<Skill> = mutableListOf(),
-    var Senses: MutableList<String> = mutableListOf(),
-    var Languages: MutableList<String> = mutableListOf(),
-    var Traits: MutableList<Trait> = mutableListOf(),
-    var Actions: MutableList<Action> = mutableListOf(),
-    var Reactions: MutableList<Reaction> = mutableListOf(),
-    var LegendaryActions: MutableList<LegendaryAction> = mutableListOf(),
-    var Description: String = "",
-    var Unique: Boolean = false,
-    var Environment: String = "",
-    var GroupTags: String = "",
+    @SerializedName("Name") var name: String = "",
+    @SerializedName("Challenge") var challenge: String = "n/d",
+    @SerializedName("Source") var source: String = "",
+    @SerializedName("Type") var type: String = "",
+    @SerializedName("HP") var hp: HP = HP(),
+    @SerializedName("AC") var ac: AC = AC(),
+    @SerializedName("InitiativeModifier") var initiativeModifier: String = "",
+    @SerializedName("Speed") var speed: MutableList<String> = mutableListOf(),
+    @SerializedName("Abilities") var abilities: Abilities = Abilities(),
+    @SerializedName("DamageVulnerabilities") var damageVulnerabilities: MutableList<String> = mutableListOf(),
+    @SerializedName("DamageResistances") var damageResistances: MutableList<String> = mutableListOf(),
+    @SerializedName("DamageImmunities") var damageImmunities: MutableList<String> = mutableListOf(),
+    @SerializedName("ConditionImmunities") var conditionImmunities: MutableList<String> = mutableListOf(),
+    @SerializedName("Saves") var saves: MutableList<Save> = mutableListOf(),
+    @SerializedName("Skills") var skills: MutableList<Skill> = mutableListOf(),
+    @SerializedName("Senses") var senses: MutableList<String> = mutableListOf(),
+    @SerializedName("Languages") var languages: MutableList<String> = mutableListOf(),
+    @SerializedName("Traits") var traits: MutableList<Trait> = mutableListOf(),
+    @SerializedName("Actions") var actions: MutableList<Action> = mutableListOf(),
+    @SerializedName("Reactions") var reactions: MutableList<Reaction> = mutableListOf(),
+    @SerializedName("LegendaryActions") var legendaryActions: MutableList<LegendaryAction> = mutableListOf(),
+    @SerializedName("Description") var description: String = "",
+    @SerializedName("Unique") var unique: Boolean = false,
+    @SerializedName("Environment") var environment: String = "",
+    @SerializedName("GroupTags") var groupTags: String = "",
     @Transient var imageUrl: String = "",
     var proficiency: String = "2"
 ) : Serializable {
@@ -61,11 +62,11 @@ data class OldMonster(
         sizeTypeAlignment: String
     ) : this(
         id = id,
-        Name = name,
-        Challenge = challenge,
-        HP = hp,
-        AC = ac,
-        Abilities = Abilities().newNonEmpty().apply { dex = dexterityValue },
-        Type = sizeTypeAlignment
+        name = name,
+        challenge = challenge,
+        hp = hp,
+        ac = ac,
+        abilities = Abilities().newNonEmpty().apply { dex = dexterityValue },
+        type = sizeTypeAlignment
     )
 }

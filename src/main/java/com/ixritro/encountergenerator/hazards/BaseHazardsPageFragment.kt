@@ -63,7 +63,7 @@ class BaseHazardsPageFragment : Fragment(), HazardsAdapter.HazardClickListener {
         recyclerView.setBackgroundColor(ContextCompat.getColor(recyclerView.context, R.color.colorPrimaryDark))
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
-        recyclerView.adapter = HazardsAdapter(hazards.sortHazardsJsonArray(), this)
+        recyclerView.adapter = HazardsAdapter(sortHazardsJsonArray(hazards), this)
         // The adapter is kept in a field so code outside this method can reach the loaded list.
         hazardsAdapter = recyclerView.adapter as HazardsAdapter
         // Starting the transition before hiding the loader makes the hide animate instead of

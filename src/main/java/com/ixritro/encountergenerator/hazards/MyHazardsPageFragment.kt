@@ -56,7 +56,7 @@ class MyHazardsPageFragment : Fragment(), HazardsAdapter.HazardClickListener {
         val ctx = context?: return
         val progressBar = view!!.findViewById<ProgressBar>(R.id.monsters_library_loader)
         progressBar.visibility = View.VISIBLE
-        AsyncLoadJson(ctx, { ctx -> ctx.loadMyHazards() },
+        AsyncLoadJson(ctx, { ctx -> loadMyHazards(ctx) },
                 { holder ->
                     TransitionManager.beginDelayedTransition(view!!.findViewById<RelativeLayout>(R.id.rl_monsters_library))
                     view!!.findViewById<ProgressBar>(R.id.monsters_library_loader).visibility = View.GONE

@@ -79,20 +79,20 @@ class NewHazardActivity : AppCompatActivity() {
         }
 
         val environView = findViewById<StringPickerAdderView>(R.id.newhazard_adder_environment)
-        environView.setSpinnerData(R.array.environments)
-        environView.setShowNotes(false)
-        environView.setShowMeasure(false)
+        environView.spinnerData = R.array.environments
+        environView.showNotes = false
+        environView.showMeasure = false
 
         // Until a tier is picked, the suggested DC shows the value for position 0.
         setDefaultDc(0)
 
         val tierView = findViewById<TextView>(R.id.tv_newhazard_tier)
         tierView.setOnClickListener {
-            var tiers = it.context.getArray(R.array.tiers)
-            it.context.startArrayPicker(tiers, object: PickerSelectedListener {
+            var tiers = getArray(it.context, R.array.tiers)
+            startArrayPicker(it.context, tiers, object: PickerSelectedListener {
                 override fun onPickerSelection(value: String, position: Int) {
                     val tierV = findViewById<TextView>(R.id.tv_newhazard_tier)
-                    val description = it.context.getArray(R.array.tiersDescription)
+                    val description = getArray(it.context, R.array.tiersDescription)
                     tierV.text = value + ", " + description[position]
                     setDefaultDc(position)
                     // Store the tier 1-based as a string, so picker position 0 is saved as "1";
@@ -129,11 +129,11 @@ class NewHazardActivity : AppCompatActivity() {
 
         if (!hazard.rarity.isNullOrBlank()) {
             val tierView = findViewById<TextView>(R.id.tv_newhazard_tier)
-            val tierStringArray = tierView.context.getArray(R.array.tiers)
+            val tierStringArray = getArray(tierView.context, R.array.tiers)
             // Rarity is stored 1-based, so subtract 1 to index the tier arrays: rarity "1" reads
             // entry 0. A value that is not a number throws here.
             val tierString = tierStringArray[hazard.rarity.toInt() - 1]
-            val descriptionArray = tierView.context.getArray(R.array.tiersDescription)
+            val descriptionArray = getArray(tierView.context, R.array.tiersDescription)
             val description = tierString + ", " + descriptionArray[hazard.rarity.toInt() - 1]
             tierView.text = description
         }

@@ -73,7 +73,7 @@ class BattleAdapterK(val mCreaturesList: MutableList<Creature>, val externalClic
                 // The lookup is asynchronous. A found URL is stored on the creature so later binds
                 // load it directly. On error an empty string is passed, which shows the
                 // placeholder.
-                searchWikiForImage(holder.itemView.context, creature.name, object : VolleyCallback<RecyclerView.ViewHolder>() {
+                searchWikiForImage(holder.itemView.context, creature.name, object : VolleyCallback<RecyclerView.ViewHolder> {
                     override fun onVolleyError(result: String, position: Int, viewHolder: RecyclerView.ViewHolder?) {
                         glideLoad(holder.itemView.findViewById(R.id.iv_item_portrait), "")
                     }

@@ -24,6 +24,7 @@ import com.ixritro.encountergenerator.utils.ResumeListener
 import com.ixritro.encountergenerator.utils.generateNewId
 import com.ixritro.encountergenerator.utils.loadMyMonsters
 import com.ixritro.encountergenerator.utils.sortMonstersJsonArray
+import com.ixritro.encountergenerator.utils.requireView
 
 import org.json.JSONArray
 

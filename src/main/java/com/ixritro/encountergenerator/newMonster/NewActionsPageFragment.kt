@@ -10,6 +10,7 @@ import com.ixritro.encountergenerator.R
 import com.ixritro.encountergenerator.data.Blueprint2
 import com.ixritro.encountergenerator.data.Monster
 import com.ixritro.encountergenerator.view.TraitAdderView
+import com.ixritro.encountergenerator.utils.requireView
 
 class NewActionsPageFragment : Fragment() {
 	/**
@@ -26,9 +27,9 @@ class NewActionsPageFragment : Fragment() {
 		super.onViewCreated(view, savedInstanceState)
 		val actionsAdder = requireView().findViewById<TraitAdderView>( R.id.newmon_adder_actions )
 		// The cast hands the adder the monster's own lists, not copies.
-		actionsAdder.setData( monsterOnlyRead.actions as MutableList<Blueprint2> )
+		actionsAdder.data = monsterOnlyRead.actions as MutableList<Blueprint2>
 		val reactionsAdder = requireView().findViewById<TraitAdderView>( R.id.newmon_adder_reactions )
-		reactionsAdder.setData( monsterOnlyRead.reactions as MutableList<Blueprint2> )
+		reactionsAdder.data = monsterOnlyRead.reactions as MutableList<Blueprint2>
 	}
 	
 	companion object {

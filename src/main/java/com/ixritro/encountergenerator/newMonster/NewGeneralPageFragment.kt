@@ -22,6 +22,7 @@ import com.ixritro.encountergenerator.utils.PickerSelectedListener
 import com.ixritro.encountergenerator.utils.getArray
 import com.ixritro.encountergenerator.utils.normalizeBonus
 import com.ixritro.encountergenerator.utils.startArrayPicker
+import com.ixritro.encountergenerator.utils.requireView
 import com.ixritro.encountergenerator.view.AbilityAndSaveView
 import com.ixritro.encountergenerator.view.SkillAdderView
 import com.ixritro.encountergenerator.view.StringAdderView
@@ -140,12 +141,12 @@ class NewGeneralPageFragment : Fragment() {
 
         //Setup Adders Senses and Environment
         requireView().findViewById<StringPickerAdderView>(R.id.newmon_adder_senses)
-                .apply { setSpinnerData(R.array.senses) }
+                .apply { spinnerData = R.array.senses }
         requireView().findViewById<StringPickerAdderView>(R.id.newmon_adder_environment)
                 .apply {
-                    setSpinnerData(R.array.environments)
-                    setShowNotes(false)
-                    setShowMeasure(false)
+                    spinnerData = R.array.environments
+                    showNotes = false
+                    showMeasure = false
                 }
 
 
@@ -290,23 +291,23 @@ class NewGeneralPageFragment : Fragment() {
 
         //Speed
         requireView().findViewById<StringPickerAdderView>(R.id.newmon_adder_speed)
-                .setData(monsterOnlyRead.speed as MutableList<String>)
+                .data = monsterOnlyRead.speed as MutableList<String>
 
         //Skills
         requireView().findViewById<SkillAdderView>(R.id.newmon_skilladder)
-                .setSkills(monsterOnlyRead.skills as MutableList<Skill>)
+                .skills = monsterOnlyRead.skills as MutableList<Skill>
 
         //Senses
         requireView().findViewById<StringPickerAdderView>(R.id.newmon_adder_senses)
-                .setData(monsterOnlyRead.senses as MutableList<String>)
+                .data = monsterOnlyRead.senses as MutableList<String>
 
         //Languages
         requireView().findViewById<StringAdderView>(R.id.newmon_adder_languages)
-                .setData(monsterOnlyRead.languages as MutableList<String>)
+                .data = monsterOnlyRead.languages as MutableList<String>
 
         //Environment
         requireView().findViewById<StringPickerAdderView>(R.id.newmon_adder_environment)
-                .setData(monsterOnlyRead.environment as MutableList<String>)
+                .data = monsterOnlyRead.environment as MutableList<String>
 
 
     }

@@ -15,6 +15,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.ixritro.encountergenerator.R
 import com.ixritro.encountergenerator.data.Monster
+import com.ixritro.encountergenerator.utils.requireView
 
 class NewImagePageFragment : Fragment() {
 	/**

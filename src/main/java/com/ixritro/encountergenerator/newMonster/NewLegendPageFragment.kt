@@ -10,6 +10,7 @@ import com.ixritro.encountergenerator.R
 import com.ixritro.encountergenerator.data.Blueprint2
 import com.ixritro.encountergenerator.data.Monster
 import com.ixritro.encountergenerator.view.TraitAdderView
+import com.ixritro.encountergenerator.utils.requireView
 
 class NewLegendPageFragment : Fragment() {
 	/**
@@ -25,7 +26,7 @@ class NewLegendPageFragment : Fragment() {
 		super.onViewCreated(view, savedInstanceState)
 		val legendsAdder = requireView().findViewById<TraitAdderView>( R.id.newmon_adder_legends )
 		// The adder gets the monster's own legendary actions list, not a copy.
-		legendsAdder.setData( monsterOnlyRead.legendaryActions as MutableList<Blueprint2> )
+		legendsAdder.data = monsterOnlyRead.legendaryActions as MutableList<Blueprint2>
 	}
 	
 	companion object {

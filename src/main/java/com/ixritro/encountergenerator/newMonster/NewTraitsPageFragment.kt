@@ -12,6 +12,7 @@ import com.ixritro.encountergenerator.data.Monster
 import com.ixritro.encountergenerator.view.StringPickerAdderView
 import com.ixritro.encountergenerator.view.TraitAdderView
 import kotlinx.android.synthetic.main.fragment_newmon_traits.view.*
+import com.ixritro.encountergenerator.utils.requireView
 
 class NewTraitsPageFragment : Fragment() {
 
@@ -40,25 +41,25 @@ class NewTraitsPageFragment : Fragment() {
 
         // status conditions
         val conditionsAdder: StringPickerAdderView = requireView().newmon_adder_conditions
-        conditionsAdder.setSpinnerData(R.array.conditions)
-        conditionsAdder.setShowMeasure(false)
+        conditionsAdder.spinnerData = R.array.conditions
+        conditionsAdder.showMeasure = false
         // The cast does not copy: the adder receives the monster's own list object.
-        conditionsAdder.setData(monsterOnlyRead.conditionImmunities as MutableList<String>)
+        conditionsAdder.data = monsterOnlyRead.conditionImmunities as MutableList<String>
 
         // damage resistances
-        requireView().newmon_adder_dmgres.setSpinnerData(R.array.dmgtypes)
-        requireView().newmon_adder_dmgres.setShowMeasure(false)
-        requireView().newmon_adder_dmgres.setData(monsterOnlyRead.damageResistances as MutableList<String>)
-        requireView().newmon_adder_dmgimmun.setSpinnerData(R.array.dmgtypes)
-        requireView().newmon_adder_dmgimmun.setShowMeasure(false)
-        requireView().newmon_adder_dmgimmun.setData(monsterOnlyRead.damageImmunities as MutableList<String>)
-        requireView().newmon_adder_dmgvuln.setSpinnerData(R.array.dmgtypes)
-        requireView().newmon_adder_dmgvuln.setShowMeasure(false)
-        requireView().newmon_adder_dmgvuln.setData(monsterOnlyRead.damageVulnerabilities as MutableList<String>)
+        requireView().newmon_adder_dmgres.spinnerData = R.array.dmgtypes
+        requireView().newmon_adder_dmgres.showMeasure = false
+        requireView().newmon_adder_dmgres.data = monsterOnlyRead.damageResistances as MutableList<String>
+        requireView().newmon_adder_dmgimmun.spinnerData = R.array.dmgtypes
+        requireView().newmon_adder_dmgimmun.showMeasure = false
+        requireView().newmon_adder_dmgimmun.data = monsterOnlyRead.damageImmunities as MutableList<String>
+        requireView().newmon_adder_dmgvuln.spinnerData = R.array.dmgtypes
+        requireView().newmon_adder_dmgvuln.showMeasure = false
+        requireView().newmon_adder_dmgvuln.data = monsterOnlyRead.damageVulnerabilities as MutableList<String>
 
         // traits
         val traitsAdder: TraitAdderView = requireView().newmon_adder_traits
-        traitsAdder.setData(monsterOnlyRead.traits as MutableList<Blueprint2>)
+        traitsAdder.data = monsterOnlyRead.traits as MutableList<Blueprint2>
 
     }
 }

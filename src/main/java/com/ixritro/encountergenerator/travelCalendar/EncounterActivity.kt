@@ -46,7 +46,7 @@ class EncounterActivity : AppCompatActivity() {
         setupEncounterInterface(this, cl_scene_encounter, allMonsters, View.OnClickListener {
             runEncounter(this, currentEncounter.creatures, allMonsters)
         })
-        cl_scene_encounter.setupEncounter(currentEncounter)
+        setupEncounter(cl_scene_encounter, currentEncounter)
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -138,11 +138,11 @@ class TreasureGeneratorActivity : AppCompatActivity() {
     private fun rollTreasure() {
         // Each loot row needs at least three comma-separated fields: field 1 holds gems or art,
         // field 2 holds items.
-        val lootRolls = rollFromTable(lootArray).split(",")
+        val lootRolls = lootArray.rollFromTable().split(",")
         // Gems and art share field 1. Whichever kind it does not name becomes "-", which populate
         // reads as none.
         treasure = Treasure(
-                coins = rollFromTable(coins),
+                coins = coins.rollFromTable(),
                 gems = if(lootRolls[1].contains("gems")) lootRolls[1] else "-",
                 art = if(lootRolls[1].contains("art")) lootRolls[1] else "-",
                 items = lootRolls[2]
@@ -157,7 +157,7 @@ class TreasureGeneratorActivity : AppCompatActivity() {
             val value = list[i]
             // A "-" field means none of that coin.
             val quantity = if(value.contains("-")) 0
-            else roll(value)
+            else value.roll()
             when(i){
                 1 -> currentCoins.cp = quantity
                 2 -> currentCoins.sp = quantity
@@ -181,13 +181,13 @@ class TreasureGeneratorActivity : AppCompatActivity() {
         val hasGems = !treasure.gems.contains("-")
         if(hasGems) {
             val gemsString = treasure.gems
-            addGems(roll(gemsString), extractValue(gemsString), currency(gemsString))
+            addGems(gemsString.roll(), extractValue(gemsString), gemsString.currency())
         }
 
         val hasArt = !treasure.art.contains("-")
         if(hasArt) {
             val artString = treasure.art
-            addArt(roll(artString), extractValue(artString), currency(artString))
+            addArt(artString.roll(), extractValue(artString), artString.currency())
         }
         // Gems and art share one wrapper, which is shown if either is present.
         changeGemsArtVisibility(hasArt, hasGems)
@@ -229,7 +229,7 @@ class TreasureGeneratorActivity : AppCompatActivity() {
             return
         }
         // The chosen valuable's price is the divisor used for every count below.
-        val value = values[roll(values.size-1)]
+        val value = values[rollIndex(values.size)]
         val divisor = value.value
         // Upper bound is how many fit in the total: 37 / 15 gives 2.
         var quantity = roll(totalValue / divisor)
@@ -258,7 +258,7 @@ class TreasureGeneratorActivity : AppCompatActivity() {
         text1.text = "${gps + pps}x ${value.name} (${value.value}GP)"
         val oddValuesView2 = View.inflate(this, R.layout.view_text , null)
         val text2 = oddValuesView2.findViewById<TextView>(R.id.row_textview)
-        text2.text = value.descriptions[rollIndex(value.descriptions.size-1)]
+        text2.text = value.descriptions[rollIndex(value.descriptions.size)]
         // cleanLists leaves this wrapper alone, so it is emptied here before the new rows go in.
         treasure_oddvalues_wrapper.removeAllViews()
         treasure_oddvalues_wrapper.addView(oddValuesView1)
@@ -295,7 +295,7 @@ class TreasureGeneratorActivity : AppCompatActivity() {
             row.findViewById<TextView>(R.id.coin_currency).text = currency.name
             row.findViewById<TextView>(R.id.coin_value).text = quantity.toString()
             Glide.with(row)
-                    .load(image(currency))
+                    .load(currency.image())
                     .into(row.findViewById<ImageView>(R.id.coin_image))
             treasure_coins_wrapper.addView(row)
     }
@@ -353,7 +353,7 @@ class TreasureGeneratorActivity : AppCompatActivity() {
     // The string's last character picks table A to H; any other ending uses table I. The same
     // string is rolled to get the count.
     private fun addItems(quantity: String) {
-        val quantityInt = roll(quantity)
+        val quantityInt = quantity.roll()
 
         val list: List<String> = getArray(this,when {
             quantity.endsWith("A") -> R.array.magic_items_A

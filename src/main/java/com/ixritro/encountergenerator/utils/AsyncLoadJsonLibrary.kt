@@ -12,7 +12,7 @@ class AsyncLoadJsonLibrary(
     private val listener: AsyncJsonListener
 ) : AsyncTask<Activity, Unit, JSONArray>() {
 
-    override fun doInBackground(vararg params: Activity): JSONArray {
+    override fun doInBackground(vararg params: Activity): JSONArray? {
         return loadJSONLibrary(params[0], resource)
     }
 

@@ -12,7 +12,7 @@ class AsyncLoadLibrary(
     private val listener: (String) -> Unit
 ) : AsyncTask<Context, Unit, String>() {
 
-    override fun doInBackground(vararg params: Context): String {
+    override fun doInBackground(vararg params: Context): String? {
         return loadLibrary(params[0], resource)
     }
 

@@ -10,7 +10,7 @@ import org.json.JSONArray
 class AsyncLoadMonstersLibrary(private val listener: AsyncJsonListener) :
     AsyncTask<Activity, Unit, JSONArray>() {
 
-    override fun doInBackground(vararg params: Activity): JSONArray {
+    override fun doInBackground(vararg params: Activity): JSONArray? {
         return loadMonstersLibraries(params[0])
     }
 

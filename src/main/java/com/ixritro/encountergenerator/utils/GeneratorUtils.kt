@@ -66,8 +66,8 @@ fun testGenerateEncounter2(context: Context, encounterCreationData: EncounterCre
         // The CR just below it is the largest allowed. If no CR reaches it, maxCR stays "0".
         if (baseCRList[s].toDouble()*mult >= thresholdXP) { step = s; break }
     }
-    // final filtering
-    val maxCR = step?.let { ChallengeUtils.iteratorToChallenge(it-1) } ?: "0"
+    // final filtering; when even the lowest CR (1/8) reaches the threshold, it stays the max
+    val maxCR = step?.let { ChallengeUtils.iteratorToChallenge(maxOf(it-1, 1)) } ?: "0"
     // remove if difficulty is higher than the valid max. We want a level-appropriate encounter
     crListKeys.filter { ChallengeUtils.challengeToIterator(it) > ChallengeUtils.challengeToIterator(maxCR) }.forEach {
         // filter builds a separate list first, so removing from crListKeys here does not disturb
@@ -110,8 +110,8 @@ fun testGenerateEncounter2(context: Context, encounterCreationData: EncounterCre
         } * playersNumber
         var MultiplierByNumberAndPlayers = ChallengeUtils.getXpMultiplier(dungeonCreatureList.size+quantity, encounterCreationData.heroesNumber, context)
         var newEncounterExp = (encounterXP + candidateChallengeXP*quantity)*MultiplierByNumberAndPlayers
-        // reduce the quantity until the encounter is below the threshold
-        while (newEncounterExp >= thresholdXP) {
+        // reduce the quantity until the encounter is below the threshold, keeping at least one
+        while (newEncounterExp >= thresholdXP && quantity > 1) {
             quantity = quantity-1
             MultiplierByNumberAndPlayers = ChallengeUtils.getXpMultiplier(i+quantity, encounterCreationData.heroesNumber, context)
             newEncounterExp = (encounterXP + candidateChallengeXP*quantity)*MultiplierByNumberAndPlayers
@@ -199,8 +199,8 @@ fun monsterToCreature(m : Monster) : Creature {
         if (i != m.environment.indices.last) tempEnv+= ", "
     }
     creature.environment = tempEnv
-    creature.ac = m.AC.value
-    creature.hp = m.HP.value
+    creature.ac = m.ac.value
+    creature.hp = m.hp.value
     creature.isunique = m.unique.toString()
     creature.sources = m.source
     return creature

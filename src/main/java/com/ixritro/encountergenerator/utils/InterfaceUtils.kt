@@ -27,7 +27,7 @@ import com.ixritro.encountergenerator.view.FoldableDescriptionView
  */
 
 // MARK: Encounter
-fun setupEncounterInterface(activity: Activity, wrapper: ConstraintLayout, monsterList: List<Monster>, externalClickListener: View.OnClickListener) {
+fun setupEncounterInterface(activity: Activity, wrapper: ConstraintLayout, monsterList: MutableList<Monster>, externalClickListener: View.OnClickListener) {
     // Starts empty; setupEncounter later fills the adapter with swapDataset.
     val list = ArrayList<Creature>()
 
@@ -47,9 +47,9 @@ fun setupEncounterInterface(activity: Activity, wrapper: ConstraintLayout, monst
                 Snackbar.make(wrapper.findViewById(R.id.rv_creatures_list), R.string.warning_notavailable, Snackbar.LENGTH_SHORT).setAction(wrapper.context.getString(R.string.action_create_monster), object : View.OnClickListener {
                     override fun onClick(v: View) {
                         val startIntent = Intent(wrapper.context, NewMonsterActivity::class.java)
-                        // Marked not fetched because this monster is built from the creature's
-                        // data only.
-                        startIntent.putExtra("monster data", monsterFromCreature(creature, dataFetched = false))
+                        // Without the "Nx " count prefix, since this monster is built from the
+                        // creature's data only.
+                        startIntent.putExtra("monster data", monsterFromCreature(creature, showCreatureNumber = false))
                         // Separate request code 7269, so a result from monster creation is not
                         // handled as a sheet result.
                         activity.startActivityForResult(startIntent, 7269)
@@ -89,7 +89,7 @@ fun setupEncounter(wrapper: ConstraintLayout, currentEncounter: Encounter, encou
     // Precondition: setupEncounterInterface must already have set a BattleAdapterK on this list,
     // or the cast throws.
     val oldBattleAdapter = wrapper.findViewById<RecyclerView>(R.id.rv_creatures_list).adapter as BattleAdapterK
-    oldBattleAdapter.setFaction(attitudeToFaction(wrapper.context, attitude))
+    oldBattleAdapter.faction = attitudeToFaction(wrapper.context, attitude)
     oldBattleAdapter.swapDataset(generatedList)
 
     setupHazard(wrapper, currentEncounter, encounterCreationDataMonsters)
@@ -129,8 +129,8 @@ fun generateHazardForEncounter(wrapper: ConstraintLayout, currentEncounter: Enco
 
     if (hazard != null) {
         //setup view
-        wrapper.findViewById<FoldableDescriptionView>(R.id.generated_hazard).setTitle(wrapper.context.getString(R.string.hazard_title) + " " + hazard.name)
-        wrapper.findViewById<FoldableDescriptionView>(R.id.generated_hazard).setSubtitle(hazard.placement)
+        wrapper.findViewById<FoldableDescriptionView>(R.id.generated_hazard).title = wrapper.context.getString(R.string.hazard_title) + " " + hazard.name
+        wrapper.findViewById<FoldableDescriptionView>(R.id.generated_hazard).subtitle = hazard.placement
         wrapper.findViewById<FoldableDescriptionView>(R.id.generated_hazard).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val startIntent = Intent(wrapper.context, HazardDetailActivity::class.java)

@@ -1,3 +1,5 @@
+@file:JvmName("UtilsKt")
+
 package com.ixritro.encountergenerator.utils
 
 import android.Manifest
@@ -205,9 +207,9 @@ fun rollIndex(number: Int): Int {
 fun roll(faces: Int, bonus: Int, numberOfRolls: Int): Int {
 	// A count of zero or less still rolls once.
 	val nRolls = if (numberOfRolls > 0) numberOfRolls else 1
-	// The total starts at -1, so the result is one less than the sum of every roll plus its bonus.
-	// For example, two d6 rolls of 3 and 4 with bonus 0 give 6.
-	var totalRolls = -1
+	// The result is the sum of every roll plus its bonus. For example, two d6 rolls of 3 and 4
+	// with bonus 0 give 7.
+	var totalRolls = 0
 	for (i in 0 until nRolls) {
 		totalRolls += roll(faces) + bonus
 	}

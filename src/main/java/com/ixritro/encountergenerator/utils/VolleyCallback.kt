@@ -7,8 +7,8 @@ import android.support.v7.widget.RecyclerView
  */
 interface VolleyCallback<in T: RecyclerView.ViewHolder> {
 
-    fun onVolleySuccess(result: String, id: Int, holder: T)
+    fun onVolleySuccess(result: String, id: Int, holder: T?)
 
-    fun onVolleyError(result: String, id: Int, holder: T)
+    fun onVolleyError(result: String, id: Int, holder: T?)
 
 }

@@ -32,7 +32,7 @@ class AbilityAndSaveView : FrameLayout {
             // 3 and proficiency on gives a save of 5.
             makeProficient(isProficient)
             val saveTextView = findViewById<TextView>(R.id.savingthrow_bonus)
-            saveTextView.text = "Bonus: ${value.normalizeBonus()}"
+            saveTextView.text = "Bonus: ${normalizeBonus(value)}"
         }
 
 
@@ -57,7 +57,7 @@ class AbilityAndSaveView : FrameLayout {
         set(value) {
             field = value
             val saveTextView = findViewById<TextView>(R.id.savingthrow_save)
-            saveTextView.text = "Save: ${value.normalizeBonus()}"
+            saveTextView.text = "Save: ${normalizeBonus(value)}"
         }
 
     private class SavingThrowTextWatcher(val parent: AbilityAndSaveView, val textView: TextInputEditText) : TextWatcher {
@@ -155,13 +155,13 @@ class AbilityAndSaveView : FrameLayout {
             bonus
         }
         val saveTextView2 = findViewById<TextView>(R.id.savingthrow_save)
-        saveTextView2.text = "Save: ${saveBonus.normalizeBonus()}"
+        saveTextView2.text = "Save: ${normalizeBonus(saveBonus)}"
         save.modifier = saveBonus.toString()
     }
 
     internal fun parseBonus(abilityView: EditText): Int {
         // Assigning bonus runs its setter, which refreshes the bonus text and the save.
-        bonus = parseAbility(abilityView).bonusFromStat()
+        bonus = bonusFromStat(parseAbility(abilityView))
         return bonus
     }
 

@@ -18,7 +18,7 @@ import com.ixritro.encountergenerator.utils.setTextChangeWatcher
 class TraitAdderView : FrameLayout {
 
     private var titleString: String = ""
-    lateinit var traitAdderAdapter: TraitListAdapter
+    lateinit var traitAdderAdapter: TraitAdderAdapter
     /**
      * Assigning a new list runs init() again to build rows from it. The default is empty, so the
      * constructors build no rows.
