@@ -243,7 +243,7 @@ class TreasureGeneratorActivity : AppCompatActivity() {
         }
         var gps = 0
         // Gold pays for the rest, capped at the quantity still owed.
-        if(pps < quantity) {
+        if(quantity > 0) {
             gps = gp/divisor
             if (gps > 0) {
                 if(gps > quantity) gps = quantity
