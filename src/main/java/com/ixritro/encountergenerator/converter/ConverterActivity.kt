@@ -150,7 +150,7 @@ class ConverterActivity : AppCompatActivity() {
                 .forceList("/compendium/monster/action")
                 .forceList("/compendium/monster/trait")
                 .forceList("/compendium/monster/reaction")
-                .forceList("/compendium/monster/legendaryAction")
+                .forceList("/compendium/monster/legendary")
                 .forceList("/compendium/monster/trait/text")
                 .forceList("/compendium/monster/action/text").build()
 
@@ -194,13 +194,14 @@ class ConverterActivity : AppCompatActivity() {
                 val mountainKey = getString(R.string.mountain_key)
                 val referenceIndex = each.environment.indexOf("hill")
                 val mutList = each.environment.toMutableList()
-                // When the mountain key is already listed, "hill" is removed from the copy instead
-                // of renamed, so the key does not appear twice.
+                // When the mountain key is already listed, "hill" is removed instead of renamed,
+                // so the key does not appear twice.
                 if (!each.environment.contains(mountainKey)) {
                     mutList[referenceIndex] = mountainKey
                 } else {
                     mutList.removeAt(referenceIndex)
                 }
+                each.environment = mutList
                 Log.d("Environment", each.environment.joinToString())
             }
 
@@ -209,6 +210,7 @@ class ConverterActivity : AppCompatActivity() {
                 val mutList = each.environment.toMutableList()
                 val referenceIndex = mutList.indexOf("coastal")
                 mutList[referenceIndex] = getString(R.string.coast_key)
+                each.environment = mutList
             }
 
             // underground not underdark
@@ -216,6 +218,7 @@ class ConverterActivity : AppCompatActivity() {
                 val mutList = each.environment.toMutableList()
                 val referenceIndex = mutList.indexOf("underdark")
                 mutList[referenceIndex] = getString(R.string.underground_key)
+                each.environment = mutList
             }
         }
 
