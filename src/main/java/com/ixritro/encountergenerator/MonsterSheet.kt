@@ -126,11 +126,8 @@ class MonsterSheet : AppCompatActivity() {
 
         findViewById<TextView>(R.id.monster_ac).text = "${monster.ac.value} ${getString(R.string.AC)}"
 
-        // Blank notes leave the view's current text untouched; the same holds for the speed notes
-        // when there is only one speed.
-        if(monster.ac.notes.isNotBlank()) {
-            findViewById<TextView>(R.id.monster_ac_notes).text = monster.ac.notes
-        }
+        // Notes are always set, so a refresh after an edit does not keep the old monster's notes.
+        findViewById<TextView>(R.id.monster_ac_notes).text = monster.ac.notes
 
         findViewById<TextView>(R.id.monster_hp).text = monster.hp.value.toString() + " " + getString(R.string.hp).toUpperCase()
         findViewById<TextView>(R.id.monster_hp_notes).text = monster.hp.notes
@@ -146,7 +143,7 @@ class MonsterSheet : AppCompatActivity() {
                 speeds += monster.speed[i]
             }
             findViewById<TextView>(R.id.monster_speed_notes).text = speeds
-        }
+        } else findViewById<TextView>(R.id.monster_speed_notes).text = ""
 
 
 
