@@ -31,11 +31,8 @@ fun generateHazard(filteredHazards: List<Hazard>) : Hazard? {
     return if (roll(10) > 6) {
         val index = rollIndex(filteredHazards.size)
         Log.d("index", index.toString())
-        // apply changes the Hazard object inside the caller's list, so the new placement stays on
-        // that object.
-        filteredHazards[index].apply {
-            placement = rollPlacement()
-        }
+        // A copy carries the placement, so encounters that pick the same hazard keep their own.
+        filteredHazards[index].copy(placement = rollPlacement())
     } else null
 }
 
