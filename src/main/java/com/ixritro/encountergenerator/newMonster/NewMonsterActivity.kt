@@ -153,7 +153,7 @@ class NewMonsterActivity : AppCompatActivity() {
 
     // The adapter copies page data into the monster before anything is stored. With write
     // permission, the monster goes only to the library, and only if it has a name and a challenge
-    // other than "n/d". Without permission, it goes only to preferences.
+    // (neither blank, as a new monster's is, nor "n/d"). Without permission, it goes only to preferences.
     internal fun autosave() {
         newmon_pager.clearFocus()
 
@@ -161,7 +161,7 @@ class NewMonsterActivity : AppCompatActivity() {
         val adapt = newmon_pager.adapter as NewMonsterPagerAdapter
         adapt.startMonsterSave()
         if (requestWritePermission(this)) { // possiamo procedere agli altri salvataggi
-            if (monster.name.isNullOrBlank() || monster.challenge.equals("n/d", true)) {
+            if (monster.name.isNullOrBlank() || monster.challenge.isBlank() || monster.challenge.equals("n/d", true)) {
                 showNoNameSnack()
             } else {
                 // salva in lista
