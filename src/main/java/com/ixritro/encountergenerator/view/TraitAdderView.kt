@@ -104,7 +104,7 @@ class TraitAdderView : FrameLayout {
                     .setPositiveButton(
                             rowView.context.getString(android.R.string.ok),
                             DialogInterface.OnClickListener { _, _ ->
-                                data.remove(blueprint)
+                                data.removeAll { it === blueprint }
                                 // Only this row's view is removed. The other rows keep the views
                                 // and positions they were built with.
                                 root.findViewById<LinearLayout>(R.id.traitadder_traits_list).removeView(rowView)
