@@ -135,7 +135,7 @@ class CalendarViewModel : ViewModel(){
             val dataToSave = gson.toJson(adventure)
 
             val genReadyListener = object : MonstersDbUtilities.AsyncTaskCompletedListener {
-                override fun onMonstersReady(result: List<Pair<String, Array<Creature>>>) {
+                override fun onMonstersReady(result: List<Pair<String, Array<Creature>>>?) {
                     if (showMessage) {
                         Snackbar.make(activity.findViewById<FrameLayout>(R.id.travel_calendar_root), activity.string(R.string.adventure_autosave), Snackbar.LENGTH_SHORT).show()
                     }
