@@ -120,8 +120,9 @@ class TravelCalendarActivity : AppCompatActivity() {
     private fun setupCalendarScene() {
         currentScene.sceneRoot.apply {
             findViewById<Button>(R.id.travel_btn_calendar).also {
-                // The label follows the lock title: "lock" shows generate, otherwise save.
-                it.text = string(if (getLockMenuItem().title == string(R.string.lock)) R.string.generate else R.string.save_exclam)
+                // The label follows the lock title: "lock" shows generate, otherwise save. A calendar
+                // restored before the menu exists gets its label from switchLockItem.
+                if (::savedMenu.isInitialized) it.text = string(if (getLockMenuItem().title == string(R.string.lock)) R.string.generate else R.string.save_exclam)
                 it.setOnClickListener {
                     if (getLockMenuItem().title == string(R.string.lock)) {
                         // Scrolls to the top before the list is regenerated.
