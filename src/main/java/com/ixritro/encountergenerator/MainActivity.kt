@@ -53,6 +53,7 @@ import com.ixritro.encountergenerator.utils.filterByEnvironment
 import com.ixritro.encountergenerator.utils.startInitiativeTracker
 import com.ixritro.slang.extensions.start
 
+import kotlinx.android.synthetic.clearFindViewByIdCache
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.content_main_seed_constraint.*
 
@@ -240,8 +241,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     // changes the scenes(seed to live or vice-versa)
     internal fun changeScene(scene: Scene) {
         // go() puts the scene's layout into the root first; setup must come after so the
-        // findViewById calls find the new views.
+        // findViewById calls find the new views. The synthetic view cache still holds the old
+        // scene's views, so it is cleared.
         TransitionManager.go(scene)
+        clearFindViewByIdCache()
         setupScenes( scene )
     } // changeScene()
 
