@@ -45,8 +45,8 @@ fun testGenerateEncounter2(context: Context, encounterCreationData: EncounterCre
             encounterDifficulty.ordinal
         }
     }
-    // Levels 0 to 2 index the per-party thresholds directly. Any higher level uses the hard
-    // threshold scaled by 1.3, so a hard threshold of 1000 gives 1300.
+    // Levels 0 to 2 index the per-party thresholds (medium, hard, deadly) directly. Any higher
+    // level uses the deadly threshold scaled by 1.3, so a deadly threshold of 1000 gives 1300.
     val thresholdXP = if(level<3) thresholdsByLevel[level] else (thresholdsByLevel[2]*1.3).toInt()
 
 
@@ -63,11 +63,11 @@ fun testGenerateEncounter2(context: Context, encounterCreationData: EncounterCre
     var step : Int? = null
     for (s in 1 until baseCRList.size) {
         // Finds the first CR whose XP, times the single-monster multiplier, reaches the threshold.
-        // The CR just below it is the largest allowed. If no CR reaches it, maxCR stays "0".
+        // The CR just below it is the largest allowed. If no CR reaches it, every CR is allowed.
         if (baseCRList[s].toDouble()*mult >= thresholdXP) { step = s; break }
     }
     // final filtering; when even the lowest CR (1/8) reaches the threshold, it stays the max
-    val maxCR = step?.let { ChallengeUtils.iteratorToChallenge(maxOf(it-1, 1)) } ?: "0"
+    val maxCR = step?.let { ChallengeUtils.iteratorToChallenge(maxOf(it-1, 1)) } ?: ChallengeUtils.iteratorToChallenge(baseCRList.size-1)
     // remove if difficulty is higher than the valid max. We want a level-appropriate encounter
     crListKeys.filter { ChallengeUtils.challengeToIterator(it) > ChallengeUtils.challengeToIterator(maxCR) }.forEach {
         // filter builds a separate list first, so removing from crListKeys here does not disturb
@@ -108,7 +108,7 @@ fun testGenerateEncounter2(context: Context, encounterCreationData: EncounterCre
                 rollRatio.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1].toInt()
             }
         } * playersNumber
-        var MultiplierByNumberAndPlayers = ChallengeUtils.getXpMultiplier(dungeonCreatureList.size+quantity, encounterCreationData.heroesNumber, context)
+        var MultiplierByNumberAndPlayers = ChallengeUtils.getXpMultiplier(i+quantity, encounterCreationData.heroesNumber, context)
         var newEncounterExp = (encounterXP + candidateChallengeXP*quantity)*MultiplierByNumberAndPlayers
         // reduce the quantity until the encounter is below the threshold, keeping at least one
         while (newEncounterExp >= thresholdXP && quantity > 1) {
@@ -201,6 +201,7 @@ fun monsterToCreature(m : Monster) : Creature {
     creature.environment = tempEnv
     creature.ac = m.ac.value
     creature.hp = m.hp.value
+    creature.init = m.initiativeModifier
     creature.isunique = m.unique.toString()
     creature.sources = m.source
     return creature
