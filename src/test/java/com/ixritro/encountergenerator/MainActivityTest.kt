@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.support.design.widget.NavigationView
+import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -17,6 +18,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import com.ixritro.encountergenerator.data.Creature
+import com.ixritro.encountergenerator.data.Encounter
+import com.ixritro.encountergenerator.travelCalendar.CalendarEventDetailActivity
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -59,6 +63,17 @@ class MainActivityTest {
         val about = Robolectric.buildActivity(AboutActivity::class.java, started).setup().get()
         about.onSupportNavigateUp()
         assert(about.isFinishing)
+    }
+
+    // the older twin of EncounterActivity: opens with a Serializable encounter and lists its creatures
+    @Test
+    fun calendarEventDetailShowsEncounter() {
+        val goblin = Creature("1/4", "1").apply { name = "Goblin"; numberOfCreatures = 2 }
+        val encounter = Encounter(null, arrayListOf(goblin), "easy", 100, 150, environment = "forest")
+        val intent = Intent().putExtra("Generated encounter data", encounter)
+        val activity = Robolectric.buildActivity(CalendarEventDetailActivity::class.java, intent).setup().get()
+        idleUntil { activity.findViewById<RecyclerView>(R.id.rv_creatures_list)?.adapter?.itemCount == 1 }
+        assertEquals("easy", activity.findViewById<TextView>(R.id.tv_difficulty).text.toString())
     }
 }
 
