@@ -55,15 +55,12 @@ fun Intent.start(context: Context) {
 // region Activity
 
 /**
- * True if every one of [permissions] is already granted. Otherwise the missing ones are requested
+ * True if every one of [permissions] is already granted. Otherwise they are requested
  * with [requestCode] (the answer arrives in onRequestPermissionsResult) and false is returned.
  */
 fun Activity.checkPermissions(requestCode: Int, vararg permissions: String): Boolean {
-    val missing = permissions.filter {
-        ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
-    }
-    if (missing.isEmpty()) return true
-    ActivityCompat.requestPermissions(this, missing.toTypedArray(), requestCode)
+    if (hasPermissions(*permissions)) return true
+    ActivityCompat.requestPermissions(this, permissions, requestCode)
     return false
 }
 
