@@ -32,7 +32,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class NewMonsterActivityTest {
     private val file get() = File(Environment.getExternalStorageDirectory(), "BlackRed/myMonsters.json")
-    private val names get() = monstersJsonToList(JSONArray(file.readText())).map { it.name }
+    // null while the file is being rewritten (FileWriter empties it first)
+    private val names get() = runCatching { monstersJsonToList(JSONArray(file.readText())).map { it.name } }.getOrNull()
 
     @Before
     fun clean() {

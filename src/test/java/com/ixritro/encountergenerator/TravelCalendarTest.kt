@@ -71,8 +71,15 @@ class TravelCalendarTest {
             pick(cal, i, R.id.row_travel_seed_days, days)
         }
         cal.findViewById<View>(R.id.travel_planner_seed_adventure_btn).performClick()
-        idleUntil { save.exists() }
+        saved()
         return cal
+    }
+
+    /** The autosave once it is whole: the file shows up before its text is written. */
+    private fun saved(): Adventure {
+        var adventure: Adventure? = null
+        idleUntil { adventure = runCatching { Gson().fromJson(save.readText(), Adventure::class.java) }.getOrNull(); adventure != null }
+        return adventure!!
     }
 
     private fun rows(cal: TravelCalendarActivity) = cal.model.travel.map { if (it.isLabel) "L:${it.environment}" else "${it.dayNumber}" }
@@ -122,10 +129,9 @@ class TravelCalendarTest {
         day.onBackPressed()
 
         save.delete()
-        shadowOf(cal).callOnActivityResult(request.requestCode, Activity.RESULT_OK, shadowOf(day).resultIntent)
+        shadowOf(cal).receiveResult(request.intent, shadowOf(day).resultCode, shadowOf(day).resultIntent)
         assertEquals("Ambush at the ford", cal.row(1).text(R.id.travel_encounter_summary))
-        idleUntil { save.exists() }
-        val saved = Gson().fromJson(save.readText(), Adventure::class.java).travel[0]
+        val saved = saved().travel[0]
         assertEquals("Ambush at the ford", saved.title)
         assertEquals(day.travelDay.encounter!!.difficulty, saved.encounter!!.difficulty)
     }
@@ -184,8 +190,9 @@ class TravelCalendarTest {
     @Test
     fun autosaveRoundTrip() {
         val cal = calendar(0 to 1, 3 to 0)
-        val adventure = Gson().fromJson(save.readText(), Adventure::class.java)
-        assertEquals(cal.model.travel.filter { !it.isLabel }.toJson(), adventure.travel.toJson())
+        val adventure = saved()
+        // the wiki image look-ups of the rows may land after the save: compare apart from them
+        assertEquals(cal.model.travel.filter { !it.isLabel }.toJson().noImages(), adventure.travel.toJson().noImages())
         assertEquals(listOf("forest" to 2, "desert" to 1), adventure.travelSeed.map { it.environment to it.daysOfTravel })
         assertEquals(listOf("L:forest", "1", "2", "L:desert", "3"), rows(cal))
         idleUntil { cal.findViewById<TextView>(R.id.snackbar_text)?.text?.toString() == cal.getString(R.string.adventure_autosave) }
@@ -197,4 +204,5 @@ class TravelCalendarTest {
     }
 
     private fun Any.toJson() = Gson().toJson(this)
+    private fun String.noImages() = replace(Regex("\"imageUrl\":\"[^\"]*\""), "")
 }

@@ -147,7 +147,7 @@ class TravelCalendarActivity : AppCompatActivity() {
                     }
 
                     override fun onDayClick(day: TravelDay) {
-                        startActivityForResult(Intent(this@TravelCalendarActivity, DayDetailActivity::class.java).apply {
+                        this@TravelCalendarActivity.startActivityForResult(Intent(this@TravelCalendarActivity, DayDetailActivity::class.java).apply {
                             putExtra("travel day", day.toJson())
                         }, 5761)
                     }
