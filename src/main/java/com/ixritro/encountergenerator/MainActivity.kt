@@ -352,8 +352,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onActivityResult( requestCode: Int, resultCode: Int, data: Intent? ) {
         when ( requestCode ) {
 
-            // Only these two request codes reload monsterList; other results are ignored.
-            7269, 8256 -> loadLibraries (this, monsterList, null)
+            // Only these two request codes reload monsterList (emptied first, as loadLibraries
+            // reuses a filled list); other results are ignored.
+            7269, 8256 -> loadLibraries (this, monsterList.apply { clear() }, null)
         } // when
     } // onActivityResult()
 

@@ -2,6 +2,8 @@ package com.ixritro.encountergenerator
 
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
+import android.os.Environment
+import android.os.Parcel
 import android.os.Looper
 import android.support.design.widget.NavigationView
 import android.support.v7.app.AlertDialog
@@ -12,6 +14,7 @@ import biz.kasual.materialnumberpicker.MaterialNumberPicker
 import com.google.gson.Gson
 import com.ixritro.encountergenerator.data.*
 import com.ixritro.encountergenerator.listcomponents.BattleAdapterK
+import com.ixritro.encountergenerator.newMonster.NewMonsterActivity
 import com.ixritro.encountergenerator.travelCalendar.EncounterActivity
 import com.ixritro.encountergenerator.utils.monsterToCreature
 import org.json.JSONArray
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +37,7 @@ class EncounterGeneratorTest {
     private fun MainActivity.tap(id: Int) = findViewById<View>(id).click()
     private fun text(a: MainActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun rows(a: MainActivity) = (a.findViewById<RecyclerView>(R.id.rv_creatures_list).adapter as BattleAdapterK).mCreaturesList
-    private fun firstRow(rv: RecyclerView) = rv.apply { measure(0, 0); layout(0, 0, 1000, 2000) }.getChildAt(0)
+    private fun firstRow(rv: RecyclerView, index: Int = 0) = rv.apply { measure(0, 0); layout(0, 0, 1000, 2000) }.getChildAt(index)
     private fun label(c: Creature) = (if (c.numberOfCreatures > 1) "${c.numberOfCreatures}x " else "") + c.name
 
     /** Taps a seed label or arrow, chooses the picker's value (1-based) and OK. */
@@ -100,6 +104,35 @@ class EncounterGeneratorTest {
         val m = create.intent.getSerializableExtra("monster data") as Monster
         assertEquals(listOf("NewMonsterActivity", "7269", "Dire Mole", "1", "Medium beast, unaligned", "12"),
             listOf(create.intent.component!!.shortClassName.substringAfterLast('.'), "${create.requestCode}", m.name, m.challenge, m.type, m.abilities.dex))
+    }
+
+    // jobs 3 and 7: an edit saved from the sheet of an encounter's creature is what the same creature opens next
+    @Test
+    fun sheetEditFromEncounterReloadsMonsters() {
+        grantStorage()
+        val mine = File(Environment.getExternalStorageDirectory(), "BlackRed/myMonsters.json").apply { parentFile!!.mkdirs() }
+        mine.writeText(Gson().toJson(listOf(Monster(id = "mole", name = "Dire Mole", challenge = "1/8", type = "Medium beast, unaligned", ac = AC("12"), environment = listOf("aquatic")))))
+        val a = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        pick(a, R.id.tv_hero_number, 1); pick(a, R.id.tv_environment, 7) // one hero of level 1 at sea: CR 1/8 only
+        generate(a)
+        repeat(60) { if (rows(a).none { it.name == "Dire Mole" }) regenerate(a) }
+        fun tapMole() = firstRow(a.findViewById(R.id.rv_creatures_list), rows(a).indexOfFirst { it.name == "Dire Mole" }).click()
+            .let { shadowOf(a).nextStartedActivityForResult }
+        val opened = tapMole()
+        // Android hands the sheet a copy of the monster (the intent crosses a parcel), not the generator's own
+        val delivered = Parcel.obtain().run { opened.intent.writeToParcel(this, 0); setDataPosition(0); Intent.CREATOR.createFromParcel(this) }
+        val sheet = Robolectric.buildActivity(MonsterSheet::class.java, delivered.apply { setExtrasClassLoader(Monster::class.java.classLoader) }).setup().get()
+        shadowOf(sheet).clickMenuItem(R.id.action_edit)
+        val editing = shadowOf(sheet).nextStartedActivityForResult
+        val edit = Robolectric.buildActivity(NewMonsterActivity::class.java, editing.intent).setup().get()
+        edit.findViewById<EditText>(R.id.newmon_tiet_ac).run { requestFocus(); setText("15") }
+        shadowOf(edit).clickMenuItem(R.id.action_save)
+        idleUntil { runCatching { Gson().fromJson(mine.readText(), Array<Monster>::class.java).single().ac.value == "15" }.getOrDefault(false) }
+        edit.onBackPressed()
+        shadowOf(sheet).receiveResult(editing.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        sheet.onBackPressed()
+        shadowOf(a).receiveResult(opened.intent, shadowOf(sheet).resultCode, shadowOf(sheet).resultIntent)
+        idleUntil { (tapMole()?.intent?.getSerializableExtra("monster data") as Monster?)?.ac?.value == "15" }
     }
 
     // job 4: the hazard line opens that hazard
