@@ -112,7 +112,7 @@ public final class WikiServer {
             send(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        send(exchange, 200, "application/json", Files.readAllBytes(file));
+        send(exchange, 200, "application/json; charset=utf-8", Files.readAllBytes(file));
     }
 
     private static String slug(String title) {

@@ -29,7 +29,7 @@ import java.nio.file.Files
 class ConverterActivityTest {
     private val blackRed = File(Environment.getExternalStorageDirectory(), "BlackRed")
     private val served = Files.createTempDirectory("files")
-    private val oneMonster = """[{"Name":"Served Golem","Challenge":"3","Abilities":{"Dex":"10"}}]"""
+    private val oneMonster = """[{"Name":"Maître Golem","Challenge":"3","Abilities":{"Dex":"10"}}]"""
 
     @Before
     fun clean() {
@@ -52,7 +52,7 @@ class ConverterActivityTest {
         val activity = convert("${WikiServer.baseUrl()}/files/monstersCompendium.json")
         assertEquals("Done", ShadowToast.getTextOfLatestToast())
         assertEquals(oneMonster, File(blackRed, "monstersCompendium.json").readText())
-        assertEquals("Served Golem", loadMonstersLibraries(activity)!!.getJSONObject(0).getString("Name"))
+        assertEquals("Maître Golem", loadMonstersLibraries(activity)!!.getJSONObject(0).getString("Name"))
     }
 
     // job 16 without data: compendium.xml converted, filtered, fixed, merged, listed by the library

@@ -68,6 +68,7 @@ class MonstersLibraryTest {
         val bar = { library.window.decorView.find(ActionMenuView::class.java)?.menu }
         waitFor { base.adapter != null && mine.adapter != null && bar()?.findItem(R.id.action_search) != null }
         assertEquals(61, base.adapter!!.itemCount)
+        assertEquals(base.rows().sorted(), base.rows()) // bundled tab in name order, as its checked sort says
         assertEquals(View.VISIBLE, library.findViewById<View>(R.id.empty_library_message).visibility)
 
         library.findViewById<View>(R.id.btn_library_create).performClick()
