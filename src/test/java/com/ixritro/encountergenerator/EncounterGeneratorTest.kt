@@ -110,8 +110,8 @@ class EncounterGeneratorTest {
     @Test
     fun sheetEditFromEncounterReloadsMonsters() {
         grantStorage()
-        val mine = File(Environment.getExternalStorageDirectory(), "BlackRed/myMonsters.json").apply { parentFile!!.mkdirs() }
-        mine.writeText(Gson().toJson(listOf(Monster(id = "mole", name = "Dire Mole", challenge = "1/8", type = "Medium beast, unaligned", ac = AC("12"), environment = listOf("aquatic")))))
+        writeMyMonsters(Monster(id = "mole", name = "Dire Mole", challenge = "1/8", type = "Medium beast, unaligned", ac = AC("12"), environment = listOf("aquatic")))
+        val mine = File(Environment.getExternalStorageDirectory(), "BlackRed/myMonsters.json")
         val a = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         pick(a, R.id.tv_hero_number, 1); pick(a, R.id.tv_environment, 7) // one hero of level 1 at sea: CR 1/8 only
         generate(a)
