@@ -162,10 +162,15 @@ class TravelCalendarTest {
         idleUntil { done != null }
         assertEquals(listOf("1forest35", "2forest35", "3desert41"), model.travel.map { "${it.dayNumber}${it.environment}${it.heroesNumber}${it.heroesLevel}" })
         assertTrue(done!!.all { it.encounter != null && it in model.travel })
-        done = null
-        model.addTravelDays(cal, 3, listOf(TravelScene("arctic", 2))) { done = it }
-        idleUntil { done != null }
-        assertEquals(listOf(1, 2, 3, 4, 5), model.travel.map { it.dayNumber })
+        // later calls roll only their own days: earlier encounters stay and are not reported again
+        listOf(3 to 2, 5 to 4).forEach { (start, days) ->
+            val kept = model.travel.map { it.encounter }
+            done = null
+            model.addTravelDays(cal, start, listOf(TravelScene("arctic", days))) { done = it }
+            idleUntil { done != null }
+            assertTrue(kept.indices.all { model.travel[it].encounter === kept[it] } && done!!.all { it.dayNumber > start })
+        }
+        assertEquals((1..9).toList(), model.travel.map { it.dayNumber })
     }
 
     // labels go in front of the first day and of each environment change; removing a scene renumbers the rest

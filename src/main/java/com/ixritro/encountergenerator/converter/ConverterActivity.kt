@@ -156,6 +156,7 @@ class ConverterActivity : AppCompatActivity() {
 
         val jsonList = ArrayList<Monster>()
         val result = xmlToJson.toJson()
+        stream.close()
         runConverter(result, jsonList)
 
         // Keeps a monster when splitting its source on the page pattern gives at most two pieces,

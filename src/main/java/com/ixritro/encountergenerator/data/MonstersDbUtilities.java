@@ -103,26 +103,17 @@ public class MonstersDbUtilities {
                     default:
                         crCreatures.add(new Pair<String, Creature[]>(cr, cursorToCreatureArray(creatureCursor)));
                 }
+                creatureCursor.close();
             }
 
             crCursor.close();
 
-            //Switch the order of the fractional creatures. Necessary to make list in order of 1/8, 1/4, 1/2
-            for (int i = 0; i < fractionalCrCreatures.size(); i++) {
-                switch (fractionalCrCreatures.get(i).first) {
-                    case "1/8":
-                        Collections.swap(fractionalCrCreatures, 0, i);
-                        break;
-                    case "1/4":
-                        Collections.swap(fractionalCrCreatures, 1, i);
-                        break;
-                    case "1/2":
-                        Collections.swap(fractionalCrCreatures, 2, i);
-                }
-            }
-            // Index 1 puts the fractions right after the first whole rating from the numeric sort.
-            // Example: [0, 1, 2] becomes [0, 1/8, 1/4, 1/2, 1, 2].
-            crCreatures.addAll(1, fractionalCrCreatures);
+            //Sort the fractional creatures. Necessary to make list in order of 1/8, 1/4, 1/2, any of
+            //which may be missing; their texts compare in the reverse order.
+            Collections.sort(fractionalCrCreatures, (a, b) -> b.first.compareTo(a.first));
+            // The fractions go right after a leading 0, else first. Example: [0, 1, 2] becomes
+            // [0, 1/8, 1/4, 1/2, 1, 2], and [2, 3] becomes [1/8, 1/4, 1/2, 2, 3].
+            crCreatures.addAll(!crCreatures.isEmpty() && crCreatures.get(0).first.equals("0") ? 1 : 0, fractionalCrCreatures);
 
             return crCreatures;
         }

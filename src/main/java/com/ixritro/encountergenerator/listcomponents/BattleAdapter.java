@@ -68,8 +68,8 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder>{
     @Override
     public void onBindViewHolder(BattleViewHolder holder, int position) {
         Creature currentCreature = mCreaturesList.get(position);
-        // The position and creature are the ones held at bind time.
-        holder.itemView.setOnClickListener(v -> externalClickListener.onCreatureClicked(position, currentCreature));
+        // The position is read at click time, so a row moved without a rebind reports where it is now.
+        holder.itemView.setOnClickListener(v -> externalClickListener.onCreatureClicked(holder.getAdapterPosition(), currentCreature));
         populateItem(holder, currentCreature);
     }
 
@@ -89,9 +89,13 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder>{
         colorNameByfaction(holder, 1);
 
         String imageUrl = creature.getImageUrl();
-        // A literal "null" text is treated like a missing URL, so no load is started.
+        // A literal "null" text is treated like a missing URL: no load is started and a recycled
+        // row drops the previous creature's portrait for the layout's own image.
         if (imageUrl != null && !imageUrl.isEmpty() && !imageUrl.equals("null")) { //refactor this condition
             glideLoad(holder.fighterImage, imageUrl);
+        } else {
+            Glide.with(holder.fighterImage.getContext()).clear(holder.fighterImage);
+            holder.fighterImage.setImageResource(R.mipmap.evil);
         }
 
         holder.challenge.setText(creature.getChallengeRating());

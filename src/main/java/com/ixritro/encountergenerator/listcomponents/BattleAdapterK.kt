@@ -66,6 +66,8 @@ class BattleAdapterK(val mCreaturesList: MutableList<Creature>, val externalClic
 
 
         //Portrait
+        // The row is tagged with its creature so a late lookup paints only the row still showing it.
+        holder.itemView.tag = creature
         when (creature.imageUrl == null ||
                 creature.imageUrl!!.isEmpty() ||
                 creature.imageUrl == "null") {
@@ -75,12 +77,12 @@ class BattleAdapterK(val mCreaturesList: MutableList<Creature>, val externalClic
                 // placeholder.
                 searchWikiForImage(holder.itemView.context, creature.name, object : VolleyCallback<RecyclerView.ViewHolder> {
                     override fun onVolleyError(result: String, position: Int, viewHolder: RecyclerView.ViewHolder?) {
-                        glideLoad(holder.itemView.findViewById(R.id.iv_item_portrait), "")
+                        if (holder.itemView.tag === creature) glideLoad(holder.itemView.findViewById(R.id.iv_item_portrait), "")
                     }
 
                     override fun onVolleySuccess(result: String, position: Int, viewHolder: RecyclerView.ViewHolder?) {
                         creature.imageUrl = result
-                        glideLoad(holder.itemView.findViewById(R.id.iv_item_portrait), result)
+                        if (holder.itemView.tag === creature) glideLoad(holder.itemView.findViewById(R.id.iv_item_portrait), result)
                     }
 
                 }, null, 0)

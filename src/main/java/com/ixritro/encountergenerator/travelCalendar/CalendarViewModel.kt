@@ -48,6 +48,7 @@ class CalendarViewModel : ViewModel(){
      */
     fun addTravelDays(context: Context, startDayIndex : Int, seed : List<TravelScene>, onDoneListener: (List<TravelDay>) -> Unit) {
         var dayIndex = startDayIndex
+        val firstNewDay = travel.size
         seed.forEach { scene ->
             (0 until scene.daysOfTravel).forEach {
                 // Numbering continues after startDayIndex: starting from 0, a three-day scene
@@ -61,8 +62,8 @@ class CalendarViewModel : ViewModel(){
         //generate random encounters
         var waitCounter = AtomicInteger(0)
         val modifiedTravel = java.util.ArrayList<TravelDay>()
-        // Every day in travel is rolled, including days added by earlier calls.
-        travel.indices.forEach { index ->
+        // Only the days added by this call are rolled; earlier days keep their encounters.
+        (firstNewDay until travel.size).forEach { index ->
             val day = travel[index]
             val randomResult = roll(100)
             val chanceToEncounter = roll(20, 30, 1)

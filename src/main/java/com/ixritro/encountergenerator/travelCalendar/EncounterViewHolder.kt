@@ -32,17 +32,19 @@ class EncounterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // The first creature's image stands for the whole encounter
         val mainCreature = encounter.creatures[0]
         // An empty URL starts a wiki lookup. A successful result is stored on the creature, so
-        // later binds load it directly.
+        // later binds load it directly. The row is tagged with the creature, so a late result
+        // paints only the row still showing it.
+        itemView.tag = mainCreature
         if (mainCreature.imageUrl.isEmpty()) {
             searchWikiForImage(itemView.context, mainCreature.name, object : VolleyCallback<RecyclerView.ViewHolder> {
                 override fun onVolleySuccess(result: String, position: Int, holder: RecyclerView.ViewHolder?) {
                     mainCreature.imageUrl = result
-                    itemView.travel_encounter_image.image(Uri.parse(result), default_resource = R.drawable.battle_bg)
+                    if (itemView.tag === mainCreature) itemView.travel_encounter_image.image(Uri.parse(result), default_resource = R.drawable.battle_bg)
                 }
 
                 // If the lookup fails, the row shows the battle_bg image.
                 override fun onVolleyError(result: String, position: Int, holder: RecyclerView.ViewHolder?) {
-                    itemView.travel_encounter_image.image(R.drawable.battle_bg)
+                    if (itemView.tag === mainCreature) itemView.travel_encounter_image.image(R.drawable.battle_bg)
                 }
             }, null, 0)
         } else holder.travel_encounter_image.image(Uri.parse(mainCreature.imageUrl))

@@ -284,9 +284,9 @@ class TravelCalendarActivity : AppCompatActivity() {
         model.autosave(this)
 
         encounterDays.forEach {
-            // Each encounter goes onto the first day with the same dayNumber. Days with no match
-            // are skipped.
-            model.travel.find { tDay -> tDay.dayNumber == it.dayNumber }?.encounter = it.encounter
+            // Each encounter goes onto the first non-label day with the same dayNumber. Days with
+            // no match are skipped.
+            model.travel.find { tDay -> tDay.dayNumber == it.dayNumber && !tDay.isLabel }?.encounter = it.encounter
         }
 
         scn_calendar.sceneRoot.findViewById<RecyclerView>(R.id.travel_rv).adapter?.notifyDataSetChanged()

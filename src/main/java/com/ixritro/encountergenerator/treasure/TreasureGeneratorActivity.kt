@@ -234,12 +234,15 @@ class TreasureGeneratorActivity : AppCompatActivity() {
         // Upper bound is how many fit in the total: 37 / 15 gives 2.
         var quantity = roll(totalValue / divisor)
         // Platinum pays first. With 3 pp and a price of 15, pps is 30 / 15 = 2, and pp drops by 2
-        // * 15 / 10 = 3.
+        // * 15 / 10 = 3. A part of a platinum piece is paid with a whole one and the change goes
+        // to gold: one at 15 takes 2 pp and gives back 5 gp.
         var pps = (pp * 10) / divisor
         if(pps > 0) {
             if(pps > quantity) pps = quantity
             quantity -= pps
-            pp -= (pps * divisor) /10
+            val ppPaid = (pps * divisor + 9) / 10
+            pp -= ppPaid
+            gp += ppPaid * 10 - pps * divisor
         }
         var gps = 0
         // Gold pays for the rest, capped at the quantity still owed.

@@ -24,7 +24,7 @@ class AsyncGenerateEncounter(
         return testGenerateEncounter2(
             context,
             encounterCreationData,
-            EncounterDifficulty.RANDOM
+            encounterDifficulty
         )
     }
 

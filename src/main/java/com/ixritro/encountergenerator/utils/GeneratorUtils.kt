@@ -234,9 +234,9 @@ fun evalAttitude(c: Context, creatures: List<Creature>) : String{
         // "non-good" and "non-evil" must be tested before "good" and "evil", because they contain
         // those words.
         if (al.contains("non-good")){
-            factor -= rollIndex(1) * creature.numberOfCreatures
+            factor -= rollIndex(2) * creature.numberOfCreatures
         } else if (al.contains("non-evil")){
-            factor += rollIndex(1) * creature.numberOfCreatures
+            factor += rollIndex(2) * creature.numberOfCreatures
         } else if (al.contains("good")){
             factor += 1 * creature.numberOfCreatures
         } else if (al.contains("evil")){
@@ -279,9 +279,8 @@ fun generateLootFromTable(quantity: Int, lootList : List<String>): List<LabelAnd
         val iterator = loots.listIterator()
         while(iterator.hasNext()){
             val item = iterator.next()
-            // Entries match on the first word of the rolled text. Every existing match gets its
-            // own roll added.
-            if(item.value.contains(random.split(" ").first())){
+            // An entry matches when it holds the same rolled text; it gets the new roll added.
+            if(item.value == random){
                 val roll = roll(remaining)
 
                 val newLabel = item.label.toInt() + roll

@@ -27,6 +27,7 @@ import android.widget.Toast
 import biz.kasual.materialnumberpicker.MaterialNumberPicker
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -357,11 +358,14 @@ fun statToBonus(statValue: String): String {
 	return normalizeNumber(bonus)
 }
 
+// One queue for every image search, started at the first one.
+private var wikiQueue: RequestQueue? = null
+
 fun searchWikiForImage(context: Context,
 					   monsterName: String,
 					   callback: VolleyCallback<in RecyclerView.ViewHolder>,
 					   holder: MonstersViewHolder?, id: Int) {
-	val queue = Volley.newRequestQueue(context)
+	val queue = wikiQueue ?: Volley.newRequestQueue(context.applicationContext).also { wikiQueue = it }
 	val cleanName = cleanNameForGoodResults(monsterName)
 	val subName = cleanNameForSearch(cleanName)
 	val searchUrl = context.string(R.string.url_wiki_base) + context.string(R.string.url_wiki_searchquery) +
@@ -398,6 +402,7 @@ fun searchWikiForImage(context: Context,
 									callback.onVolleySuccess(thumbnail, id, holder)
 								} catch (e: JSONException) {
 									e.printStackTrace()
+									callback.onVolleyError("", id, holder)
 								}
 							},
 							Response.ErrorListener {
