@@ -97,6 +97,7 @@ class NewMonsterActivityTest {
         val picking = shadowOf(nm).nextStartedActivityForResult
         assertEquals(5316, picking.requestCode and 0xffff)
         shadowOf(nm).receiveResult(picking.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://pics/hound.png")))
+        assertEquals(listOf("content://pics/hound.png"), nm.contentResolver.persistedUriPermissions.map { it.uri.toString() })
         shadowOf(nm).clickMenuItem(R.id.action_save)
         assert(snackShown(nm, R.string.message_saved_library))
         idleUntil { file.exists() && names == listOf("Bog Hound") }
@@ -131,6 +132,12 @@ class NewMonsterActivityTest {
             assertEquals(listOf("Proficiency +$p", p), listOf(text(nm, R.id.newmon_tv_proficiency_message), str.saveBonus - str.bonus))
         }
         assertEquals("Proficiency +6", text(open(Intent().putExtra("monster data", Monster(challenge = "17"))), R.id.newmon_tv_proficiency_message))
+        // a score typed into a proficient save keeps the proficiency; initiative is the plain Dex bonus
+        val dex = nm.findViewById<AbilityAndSaveView>(R.id.save_dex).apply { performClick() }
+        type(dex, R.id.savingthrow_tiet, "14")
+        assertEquals(listOf(11, "Save: +11"), listOf(dex.saveBonus, text(dex, R.id.savingthrow_save)))
+        nm.onBackPressed()
+        assertEquals("2", returned(nm).initiativeModifier)
     }
 
     // average HP: size -> hit die; dice x (die / 2 + 0.5) + dice x Con bonus, floored, at least 1; no dice -> 0
@@ -163,6 +170,7 @@ class NewMonsterActivityTest {
         type(ShadowDialog.getLatestDialog().window!!.decorView, R.id.inputdialog_edittext, "Common")
         ok()
         val rows = rows(nm, R.id.newmon_adder_actions, 2)
+        assertEquals(1, (v(nm, R.id.newmon_adder_actions) as ViewGroup).childCount) // the list's layout, not stacked twice
         rows.getChildAt(1).findViewById<View>(R.id.row_trait_delete).performClick()
         ok()
         type(rows.getChildAt(0), R.id.row_trait_name_tiet, "Bite")
@@ -171,6 +179,19 @@ class NewMonsterActivityTest {
             assertEquals(listOf(listOf("30 ft.", "swim 0 ft."), listOf("darkvision 60 ft."), listOf("forest"), listOf("charmed (while fed)"), listOf("Common"),
                     listOf(Skill("Stealth", "4")), listOf(Blueprint2("Bite"))), listOf(speed, senses, environment, conditionImmunities, languages, skills, actions))
         }
+    }
+
+    // a rotation re-creates the pages: they show, edit and save the same monster
+    @Test
+    fun recreatedPagesKeepTheMonster() {
+        val c = Robolectric.buildActivity(NewMonsterActivity::class.java, Intent(RuntimeEnvironment.getApplication(), NewMonsterActivity::class.java)
+                .putExtra("monster data", Monster(id = "5", name = "Ogre", challenge = "2"))).setup()
+        type(c.get(), R.id.newmon_name_tiet, "Ogre Chief")
+        val nm = c.recreate().get()
+        assertEquals("Ogre Chief", text(nm, R.id.newmon_name_tiet))
+        type(rows(nm, R.id.newmon_adder_actions, 1).getChildAt(0), R.id.row_trait_name_tiet, "Club")
+        nm.onBackPressed()
+        returned(nm).run { assertEquals(listOf("Ogre Chief", listOf(Blueprint2("Club"))), listOf(name, actions)) }
     }
 
     // Save: a known id is replaced in place; a new monster is appended (here by Back, which autosaves)

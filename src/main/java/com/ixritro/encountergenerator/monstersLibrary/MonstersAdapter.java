@@ -56,6 +56,12 @@ public class MonstersAdapter extends RecyclerView.Adapter<MonstersViewHolder> im
     }
 
     @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        // The filter reads strings through context, even before any row is created.
+        context = recyclerView.getContext();
+    }
+
+    @Override
     public MonstersViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         context = parent.getContext();
         View listItem = LayoutInflater.from(context).inflate(R.layout.item_monster_library_constr, parent, false);
@@ -106,9 +112,11 @@ public class MonstersAdapter extends RecyclerView.Adapter<MonstersViewHolder> im
                     type = "";
                 }
 
-                // With no constraints, the full list is shown again.
+                // With no constraints, the full list is shown again. The result stays local here, on
+                // the worker thread; publishResults hands it to the list.
+                ArrayList<Monster> filtered;
                 if (name.isEmpty() && type.isEmpty()) {
-                    filteredDataset = dataset;
+                    filtered = dataset;
                 }
                 else {
                     ArrayList<Monster> tempFilteredList = new ArrayList<>();
@@ -121,12 +129,12 @@ public class MonstersAdapter extends RecyclerView.Adapter<MonstersViewHolder> im
                             tempFilteredList.add(monster);
                         }
                     }
-                    filteredDataset = tempFilteredList;
+                    filtered = tempFilteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredDataset;
-                filterResults.count = filteredDataset.size();
+                filterResults.values = filtered;
+                filterResults.count = filtered.size();
                 return filterResults;
             }
 

@@ -68,8 +68,8 @@ class MonstersLibrary : AppCompatActivity() {
         // Type Spinner Listener
         sortby_type.adapter = ArrayAdapter(sortby_type.context, android.R.layout.simple_spinner_item, getArray(sortby_type.context, R.array.monster_types)).apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
         sortby_type.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, selectedView: View?, position: Int, id: Long) = startFiltering(searchView?.query.toString(), sortby_type.selectedItem.toString())
-            override fun onNothingSelected(parent: AdapterView<*>?) = startFiltering(searchView?.query.toString(), sortby_type.selectedItem.toString())
+            override fun onItemSelected(parent: AdapterView<*>?, selectedView: View?, position: Int, id: Long) = startFiltering((searchView?.query ?: "").toString(), sortby_type.selectedItem.toString())
+            override fun onNothingSelected(parent: AdapterView<*>?) = startFiltering((searchView?.query ?: "").toString(), sortby_type.selectedItem.toString())
         }
     }
 

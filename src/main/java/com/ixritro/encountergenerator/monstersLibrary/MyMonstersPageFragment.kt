@@ -82,8 +82,9 @@ class MyMonstersPageFragment : Fragment(), MonstersAdapter.MonsterClickListener 
      * hides the loader and shows the empty message when there are no monsters.
      */
     private fun setupInterface(result: JSONArray){
-        // The load callback can arrive after the fragment is detached, so nothing is touched then.
-        if (context == null) return
+        // The load callback can arrive after the fragment is detached or its view is gone, so
+        // nothing is touched then.
+        if (context == null || view == null) return
     
         requireView().findViewById<Button>(R.id.btn_library_create).setOnClickListener{
             // Request code 7269 must match the check in onActivityResult so the list reloads after

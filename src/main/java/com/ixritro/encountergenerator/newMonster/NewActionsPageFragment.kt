@@ -14,8 +14,8 @@ import com.ixritro.encountergenerator.utils.requireView
 
 class NewActionsPageFragment : Fragment() {
 	/**
-	 * Set only by newInstance; if the fragment is created any other way, reading it in
-	 * onViewCreated throws.
+	 * Set by newInstance, or from the activity in onViewCreated when the system re-created the
+	 * fragment.
 	 */
 	lateinit var monsterOnlyRead: Monster
 	
@@ -25,6 +25,8 @@ class NewActionsPageFragment : Fragment() {
 	
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
+		// A page the system re-created after a restore takes the activity's monster.
+		if (!::monsterOnlyRead.isInitialized) monsterOnlyRead = (requireActivity() as NewMonsterActivity).monster
 		val actionsAdder = requireView().findViewById<TraitAdderView>( R.id.newmon_adder_actions )
 		// The cast hands the adder the monster's own lists, not copies.
 		actionsAdder.data = monsterOnlyRead.actions as MutableList<Blueprint2>

@@ -37,8 +37,8 @@ class NewGeneralPageFragment : Fragment() {
 
     companion object {
         fun newInstance(monster: Monster): NewGeneralPageFragment {
-            // The monster is held in a lateinit property, so it must be set before onViewCreated.
-            // Reading it unset throws.
+            // The monster is held in a lateinit property; a page the system re-created takes the
+            // activity's in onViewCreated.
             return NewGeneralPageFragment().apply { monsterOnlyRead = monster }
 
         }
@@ -71,6 +71,8 @@ class NewGeneralPageFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A page the system re-created after a restore takes the activity's monster.
+        if (!::monsterOnlyRead.isInitialized) monsterOnlyRead = (requireActivity() as NewMonsterActivity).monster
 
         // The field values must be in place before setupInterface attaches listeners and applies
         // the proficiency bonus.
@@ -333,7 +335,7 @@ class NewGeneralPageFragment : Fragment() {
                     "${requireView().findViewById<TextInputEditText>(R.id.newmon_tiet_hitdices).text}${requireView().findViewById<TextView>(R.id.newmon_tv_hitdie).text}")
             ac = AC(requireView().findViewById<TextInputEditText>(R.id.newmon_tiet_ac).text.toString(),
                     requireView().findViewById<TextInputEditText>(R.id.newmon_tiet_acnotes).text.toString())
-            initiativeModifier = requireView().findViewById<AbilityAndSaveView>(R.id.save_dex).saveBonus.toString()
+            initiativeModifier = requireView().findViewById<AbilityAndSaveView>(R.id.save_dex).bonus.toString()
             with(abilities) {
                 str = requireView().findViewById<AbilityAndSaveView>(R.id.save_str).abilityScore.toString()
                 dex = requireView().findViewById<AbilityAndSaveView>(R.id.save_dex).abilityScore.toString()

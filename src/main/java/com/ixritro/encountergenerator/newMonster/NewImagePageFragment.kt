@@ -19,8 +19,8 @@ import com.ixritro.encountergenerator.utils.requireView
 
 class NewImagePageFragment : Fragment() {
 	/**
-	 * Set only by newInstance; it is read when the view is created and updated when an image is
-	 * picked.
+	 * Set by newInstance (or from the activity for a re-created page); it is read when the view is
+	 * created and updated when an image is picked.
 	 */
 	lateinit var monsterOnlyRead: Monster
 	
@@ -30,6 +30,8 @@ class NewImagePageFragment : Fragment() {
 	
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
+		// A page the system re-created after a restore takes the activity's monster.
+		if (!::monsterOnlyRead.isInitialized) monsterOnlyRead = (requireActivity() as NewMonsterActivity).monster
 		val imageView = requireView().findViewById<ImageView>( R.id.iv_newmon_image )
 		// A blank URL means no image is set yet, so the layout's own image stays.
 		if( !monsterOnlyRead.imageUrl.isBlank() ){
@@ -67,6 +69,8 @@ class NewImagePageFragment : Fragment() {
 				// The picked URI is stored as a string so it can be saved with the monster and
 				// loaded again later.
 				monsterOnlyRead.imageUrl = it.toString()
+				// The picked document stays readable after a restart, when the saved URI is loaded.
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) requireContext().contentResolver.takePersistableUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION)
 				Glide.with(this)
 						.load( it )
 						.apply( RequestOptions().centerCrop() )

@@ -14,7 +14,7 @@ import com.ixritro.encountergenerator.utils.requireView
 
 class NewLegendPageFragment : Fragment() {
 	/**
-	 * Set only by newInstance; it must be present before the view is created.
+	 * Set by newInstance, or from the activity when the view of a re-created page is made.
 	 */
 	lateinit var monsterOnlyRead: Monster
 	
@@ -24,6 +24,8 @@ class NewLegendPageFragment : Fragment() {
 	
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
+		// A page the system re-created after a restore takes the activity's monster.
+		if (!::monsterOnlyRead.isInitialized) monsterOnlyRead = (requireActivity() as NewMonsterActivity).monster
 		val legendsAdder = requireView().findViewById<TraitAdderView>( R.id.newmon_adder_legends )
 		// The adder gets the monster's own legendary actions list, not a copy.
 		legendsAdder.data = monsterOnlyRead.legendaryActions as MutableList<Blueprint2>

@@ -75,6 +75,8 @@ class NewMonsterActivity : AppCompatActivity() {
         // With five pages, a limit of four keeps every page created whichever tab is shown.
         newmon_pager.offscreenPageLimit = 4
         newmon_tablayout.tabMode = TabLayout.MODE_SCROLLABLE
+        // A reset runs this again, so the listeners of the last run are dropped first.
+        newmon_tablayout.clearOnTabSelectedListeners()
         newmon_tablayout.setupWithViewPager(newmon_pager)
         newmon_tablayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabReselected(p0: TabLayout.Tab?) {}

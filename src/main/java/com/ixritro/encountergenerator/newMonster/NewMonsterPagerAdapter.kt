@@ -3,6 +3,7 @@ package com.ixritro.encountergenerator.newMonster
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentStatePagerAdapter
+import android.view.ViewGroup
 
 import com.ixritro.encountergenerator.data.Monster
 import com.ixritro.encountergenerator.utils.generateNewId
@@ -13,11 +14,11 @@ import com.ixritro.encountergenerator.utils.generateNewId
  */
 class NewMonsterPagerAdapter(fm: FragmentManager, val monster: Monster) : FragmentStatePagerAdapter(fm) {
 
-    private val general = NewGeneralPageFragment.newInstance(monster)
+    private var general = NewGeneralPageFragment.newInstance(monster)
     private val traits = NewTraitsPageFragment.newInstance(monster)
     private val actions = NewActionsPageFragment.newInstance(monster)
     private val legend = NewLegendPageFragment.newInstance(monster)
-    private val image = NewImagePageFragment.newInstance(monster)
+    private var image = NewImagePageFragment.newInstance(monster)
 
     /**
      * A blank id gets a new one before saving. Only the general and image pages copy their data
@@ -29,6 +30,11 @@ class NewMonsterPagerAdapter(fm: FragmentManager, val monster: Monster) : Fragme
         }
         general.saveMonster(monster)
         image.saveMonster(monster)
+    }
+
+    // After a restore the pager shows the pages the system re-created, so those are the ones saved.
+    override fun instantiateItem(container: ViewGroup, position: Int): Any = super.instantiateItem(container, position).also {
+        if (it is NewGeneralPageFragment) general = it else if (it is NewImagePageFragment) image = it
     }
 
     /**

@@ -16,7 +16,7 @@ import com.ixritro.encountergenerator.utils.requireView
 
 class NewTraitsPageFragment : Fragment() {
 
-    // Only newInstance sets this. Reading it before that throws
+    // newInstance sets this; a page the system re-created takes the activity's in onViewCreated
     // UninitializedPropertyAccessException.
     lateinit var monsterOnlyRead: Monster
 
@@ -38,6 +38,8 @@ class NewTraitsPageFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A page the system re-created after a restore takes the activity's monster.
+        if (!::monsterOnlyRead.isInitialized) monsterOnlyRead = (requireActivity() as NewMonsterActivity).monster
 
         // status conditions
         val conditionsAdder: StringPickerAdderView = requireView().newmon_adder_conditions

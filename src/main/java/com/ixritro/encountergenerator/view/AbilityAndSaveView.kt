@@ -74,7 +74,8 @@ class AbilityAndSaveView : FrameLayout {
          * the text as it changes.
          */
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            parent.saveBonus = parent.parseBonus(textView)
+            // parseBonus sets bonus, whose setter recomputes the save with any proficiency.
+            parent.parseBonus(textView)
             parent.save.modifier = parent.saveBonus.toString()
         }
     }

@@ -24,7 +24,7 @@ class FoldableDescriptionView : FrameLayout {
             field = value
             val foldableTitle = findViewById<TextView>(R.id.foldable_title)
             // Uses a safe call because setAttributes assigns this before init() inflates the
-            // layout, when the lookup returns null.
+            // layout, when the lookup returns null; init() assigns it again afterwards.
             foldableTitle?.text = title
         }
 
@@ -140,15 +140,19 @@ class FoldableDescriptionView : FrameLayout {
 
             setViewByData()
         } else {
-            foldableView.findViewById<ImageView>(R.id.foldable_showbutton).visibility = View.GONE
+            // Hidden until a dataset is assigned; setViewByData shows it.
+            foldableView.findViewById<ImageView>(R.id.foldable_showbutton).apply { visibility = View.GONE; setOnClickListener(descriptionClickExpander) }
         }
 
         addView(foldableView)
+        // Texts given as XML attributes were set before the layout existed, so they are applied now.
+        title = title; subtitle = subtitle; description = description
     }
 
     private fun setViewByData() {
         // An empty list leaves any existing rows in place.
         if (dataset.isNotEmpty()) {
+            findViewById<ImageView>(R.id.foldable_showbutton)?.visibility = View.VISIBLE
             val foldableWrapper = findViewById<LinearLayout>(R.id.foldable_content_wrapper)
             // Null until the layout is inflated, so earlier calls do nothing.
             foldableWrapper?.run {

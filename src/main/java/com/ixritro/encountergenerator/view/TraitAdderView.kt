@@ -20,13 +20,14 @@ class TraitAdderView : FrameLayout {
     private var titleString: String = ""
     lateinit var traitAdderAdapter: TraitAdderAdapter
     /**
-     * Assigning a new list runs init() again to build rows from it. The default is empty, so the
-     * constructors build no rows.
+     * Assigning a new list replaces the layout and runs init() again to build rows from it. The
+     * default is empty, so the constructors build no rows.
      */
     var data = mutableListOf<Blueprint2>()
         set(value) {
             field = value
             invalidate()
+            removeAllViews()
             init()
         }
 
