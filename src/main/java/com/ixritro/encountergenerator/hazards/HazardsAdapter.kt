@@ -64,7 +64,7 @@ class HazardsAdapter(jsonHazards: JSONArray, private val hazardClickListener: Ha
                 val query: String = charSequence.toString()
 
                 // An empty query brings back the whole dataset.
-                filteredDataset = if (query.isEmpty()) {
+                val filteredList = if (query.isEmpty()) {
                     dataset
                 } else {
                     val hazardFilteredList = ArrayList<Hazard>()
@@ -78,8 +78,8 @@ class HazardsAdapter(jsonHazards: JSONArray, private val hazardClickListener: Ha
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = filteredDataset
-                filterResults.count = filteredDataset.size
+                filterResults.values = filteredList
+                filterResults.count = filteredList.size
                 return filterResults
             }
 

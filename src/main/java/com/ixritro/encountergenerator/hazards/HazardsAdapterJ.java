@@ -76,24 +76,24 @@ public class HazardsAdapterJ extends RecyclerView.Adapter<HazardsViewHolder> imp
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                ArrayList<Hazard> filteredList;
                 if (charString.isEmpty()) {
                     // An empty query restores the full list.
-                    filteredDataset = dataset;
+                    filteredList = dataset;
                 } else {
-                    ArrayList<Hazard> filteredList = new ArrayList<>();
+                    filteredList = new ArrayList<>();
                     for (Hazard hazard : dataset) {
                         //Filter by name only
                         if (hazard.getName() != null && hazard.getName().toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(hazard);
                         }
                     }
-                    filteredDataset = filteredList;
                 }
-                // The filtered list is assigned to the field here and again in publishResults from
+                // This runs off the UI thread, so the field is assigned only in publishResults, from
                 // these values.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredDataset;
-                filterResults.count = filteredDataset.size();
+                filterResults.values = filteredList;
+                filterResults.count = filteredList.size();
                 return filterResults;
             }
 
