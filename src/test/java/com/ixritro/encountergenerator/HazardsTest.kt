@@ -112,6 +112,10 @@ class HazardsTest {
         shadowOf(detail).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(editor).resultIntent)
         assertEquals("Grasping Vines", detail.findViewById<Ctl>(R.id.ctl_hazard_detail).title)
         assertEquals(7, texts(detail.findViewById(R.id.hazard_content)).size)
+        // leaving the editor with a cancel and no data keeps the hazard shown
+        menu(detail, R.id.action_edit)
+        shadowOf(detail).receiveResult(shadowOf(detail).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("Grasping Vines", detail.findViewById<Ctl>(R.id.ctl_hazard_detail).title)
     }
 
     // job 11 (create from My hazards) then job 10 (duplicate, delete) on the created hazard

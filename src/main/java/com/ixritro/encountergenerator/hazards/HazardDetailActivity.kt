@@ -187,9 +187,9 @@ class HazardDetailActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 7942) {
-            // Every result for 7942 must carry a Hazard under "hazard data". A missing extra gives
-            // null, and the cast to Hazard then throws.
+        if (requestCode == 7942 && resultCode == RESULT_OK) {
+            // The edit screen returns RESULT_OK only with the edited Hazard under "hazard data". Any
+            // other result, such as a cancel with no data, keeps the hazard shown.
             hazard = data?.getSerializableExtra("hazard data") as Hazard
             populate()
         }
