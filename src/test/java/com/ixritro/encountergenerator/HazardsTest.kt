@@ -1,7 +1,12 @@
 package com.ixritro.encountergenerator
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.support.design.widget.CollapsingToolbarLayout as Ctl
 import android.support.design.widget.NavigationView
@@ -23,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class HazardsTest {
@@ -61,6 +67,13 @@ class HazardsTest {
     }
 
     private fun ok() { (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle() }
+
+    private fun pickTier(a: Activity, value: Int) {
+        a.click(R.id.tv_newhazard_tier)
+        fun picker(v: View): NumberPicker? = v as? NumberPicker ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).mapNotNull { picker(g.getChildAt(it)) }.firstOrNull() }
+        picker(ShadowDialog.getLatestDialog().window!!.decorView)!!.value = value
+        ok()
+    }
 
     // job 9: drawer -> library: tabs, rows, tier sort, search; a row opens the detail
     @Test
@@ -131,10 +144,7 @@ class HazardsTest {
         ed.findViewById<View>(R.id.newhazard_adder_environment).findViewById<View>(R.id.stringadder_addbutton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<Spinner>(R.id.inputdialog_picker)!!.setSelection(3)
         ok()
-        ed.click(R.id.tv_newhazard_tier)
-        fun picker(v: View): NumberPicker? = v as? NumberPicker ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).mapNotNull { picker(g.getChildAt(it)) }.firstOrNull() }
-        picker(ShadowDialog.getLatestDialog().window!!.decorView)!!.value = 3
-        ok()
+        pickTier(ed, 3)
         assertEquals("Tier 3, levels 11-16", text(ed, R.id.tv_newhazard_tier))
         assertEquals("Suggested DC 14", text(ed, R.id.tv_newhazard_dc))
         menu(ed, R.id.action_save)
@@ -167,14 +177,27 @@ class HazardsTest {
         val first = buildActivity(NewHazardActivity::class.java).setup().get()
         first.tv(R.id.tiet_newhazard_name).text = "Draft Bog"
         menu(first, R.id.action_save)
+        assertEquals(122, shadowOf(first).nextStartedActivityForResult.requestCode)
         val ed = buildActivity(NewHazardActivity::class.java).setup().get()
         assertEquals("Draft Bog", text(ed, R.id.tiet_newhazard_name))
         grantStorage()
         ed.tv(R.id.tiet_newhazard_name).text = ""
         menu(ed, R.id.action_save)
         assertTrue(texts(ed.window.decorView).contains("Give it a name and a challenge first"))
+        // a tier and an image picked, then reset: the screen looks as it first opened
+        pickTier(ed, 3)
+        val pics = ComponentName("pics", "pics.Pick")
+        shadowOf(app.packageManager).run { addOrUpdateActivity(ActivityInfo().apply { packageName = pics.packageName; name = pics.className })
+            addIntentFilterForActivity(pics, IntentFilter(Intent.ACTION_OPEN_DOCUMENT).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("image/*") }) }
+        val png = File(app.cacheDir, "bog.png").apply { outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        ed.click(R.id.iv_newhazard_pick)
+        shadowOf(ed).receiveResult(shadowOf(ed).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        val header = ed.findViewById<ImageView>(R.id.iv_scroll_header)
+        idleUntil { header.drawable != null }
         menu(ed, R.id.action_delete)
         ok()
+        assertEquals(listOf("Tier 1, levels 1-4", "Suggested DC 10"), listOf(text(ed, R.id.tv_newhazard_tier), text(ed, R.id.tv_newhazard_dc)))
+        assertNull(header.drawable)
         assertEquals("", text(buildActivity(NewHazardActivity::class.java).setup().get(), R.id.tiet_newhazard_name))
         assertTrue(stored().isEmpty())
     }

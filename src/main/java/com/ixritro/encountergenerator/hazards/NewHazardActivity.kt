@@ -83,7 +83,8 @@ class NewHazardActivity : AppCompatActivity() {
         environView.showNotes = false
         environView.showMeasure = false
 
-        // Until a tier is picked, the suggested DC shows the value for position 0.
+        // Until a tier is picked or populate() shows the hazard's own, the suggested DC shows the
+        // value for position 0.
         setDefaultDc(0)
 
         val tierView = findViewById<TextView>(R.id.tv_newhazard_tier)
@@ -136,6 +137,7 @@ class NewHazardActivity : AppCompatActivity() {
             val descriptionArray = getArray(tierView.context, R.array.tiersDescription)
             val description = tierString + ", " + descriptionArray[hazard.rarity.toInt() - 1]
             tierView.text = description
+            setDefaultDc(hazard.rarity.toInt() - 1)
         }
 
         if (!hazard.imagePath.isNullOrBlank()) {
@@ -144,6 +146,9 @@ class NewHazardActivity : AppCompatActivity() {
                     .apply(RequestOptions().fitCenter())
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(findViewById(R.id.iv_scroll_header) as ImageView)
+        } else {
+            // No image, as after a reset: the header goes back to empty.
+            Glide.with(application).clear(findViewById<ImageView>(R.id.iv_scroll_header))
         }
     }
 
