@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -200,6 +201,16 @@ class HazardsTest {
         assertNull(header.drawable)
         assertEquals("", text(buildActivity(NewHazardActivity::class.java).setup().get(), R.id.tiet_newhazard_name))
         assertTrue(stored().isEmpty())
+    }
+
+    // job 9: leaving the library before its lists have loaded
+    @Test
+    fun leaveLibraryWhileLoading() {
+        val loads = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { loads.add(it) }
+        buildActivity(HazardsLibrary::class.java).setup().pause().stop().destroy()
+        loads.forEach { it.run() }
+        idle()
     }
 
     @Test

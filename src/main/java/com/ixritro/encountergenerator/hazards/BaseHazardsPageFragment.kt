@@ -55,10 +55,11 @@ class BaseHazardsPageFragment : Fragment(), HazardsAdapter.HazardClickListener {
 
 
     /**
-     * This runs from the load callback. The view must still exist when the JSON arrives, because
-     * view!! throws if it is null.
+     * This runs from the load callback. If the view is gone by the time the JSON arrives (the page
+     * was left or rotated), nothing is set up.
      */
     private fun initRecyclerView(hazards: JSONArray) {
+        view ?: return
         val recyclerView = view!!.findViewById<FastScrollRecyclerView>(R.id.rv_monsters_library)
         recyclerView.setBackgroundColor(ContextCompat.getColor(recyclerView.context, R.color.colorPrimaryDark))
         recyclerView.setHasFixedSize(true)

@@ -58,6 +58,8 @@ class MyHazardsPageFragment : Fragment(), HazardsAdapter.HazardClickListener {
         progressBar.visibility = View.VISIBLE
         AsyncLoadJson(ctx, { ctx -> loadMyHazards(ctx) },
                 { holder ->
+                    // The page may have been left while loading; then there is no view to fill.
+                    view ?: return@AsyncLoadJson
                     TransitionManager.beginDelayedTransition(view!!.findViewById<RelativeLayout>(R.id.rl_monsters_library))
                     view!!.findViewById<ProgressBar>(R.id.monsters_library_loader).visibility = View.GONE
                     val empty = view!!.findViewById<TextView>(R.id.empty_library_message)
