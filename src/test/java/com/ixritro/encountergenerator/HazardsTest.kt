@@ -71,8 +71,7 @@ class HazardsTest {
 
     private fun pickTier(a: Activity, value: Int) {
         a.click(R.id.tv_newhazard_tier)
-        fun picker(v: View): NumberPicker? = v as? NumberPicker ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).mapNotNull { picker(g.getChildAt(it)) }.firstOrNull() }
-        picker(ShadowDialog.getLatestDialog().window!!.decorView)!!.value = value
+        ShadowDialog.getLatestDialog().window!!.decorView.find(NumberPicker::class.java)!!.value = value
         ok()
     }
 

@@ -7,7 +7,6 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.View.MeasureSpec
-import android.view.ViewGroup
 import android.widget.TextView
 import biz.kasual.materialnumberpicker.MaterialNumberPicker
 import com.google.gson.Gson
@@ -56,9 +55,7 @@ class TravelCalendarTest {
     private fun pick(cal: Activity, seed: Int, field: Int, index: Int) {
         cal.row(seed, R.id.travel_planner_seed_rv).findViewById<View>(field).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        fun find(v: View): MaterialNumberPicker? = v as? MaterialNumberPicker
-                ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
-        find(dialog.window!!.decorView)!!.value = index + 1
+        dialog.window!!.decorView.find(MaterialNumberPicker::class.java)!!.value = index + 1
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil { !dialog.isShowing }
     }
