@@ -354,7 +354,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             // Only these two request codes reload monsterList (emptied first, as loadLibraries
             // reuses a filled list); other results are ignored.
-            7269, 8256 -> loadLibraries (this, monsterList.apply { clear() }, null)
+            CODE_MONSTER_CREATOR, CODE_MONSTER_LIBRARY -> loadLibraries (this, monsterList.apply { clear() }, null)
         } // when
     } // onActivityResult()
 

@@ -294,7 +294,7 @@ public class MainActivityOld extends AppCompatActivity
 
         // For these two request codes the libraries are reloaded whatever the resultCode, and data
         // is ignored.
-        if (requestCode == 7269 || requestCode == 8256) {
+        if (requestCode == ConstantsKt.CODE_MONSTER_CREATOR || requestCode == ConstantsKt.CODE_MONSTER_LIBRARY) {
             UtilsKt.loadLibraries(this, monsterList, null);
         }
     }

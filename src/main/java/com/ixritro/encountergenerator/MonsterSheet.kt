@@ -215,7 +215,7 @@ class MonsterSheet : AppCompatActivity() {
         val intent = Intent(this, NewMonsterActivity::class.java)
         intent.putExtra("monster data", monster as Serializable)
         // This request code must match the one checked in onActivityResult.
-        startActivityForResult(intent, 7269)
+        startActivityForResult(intent, CODE_MONSTER_CREATOR)
 
     }
 
@@ -248,7 +248,7 @@ class MonsterSheet : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when(requestCode) {
-            7269 -> {
+            CODE_MONSTER_CREATOR -> {
                 if(data != null) {
                     val result = data.getSerializableExtra("monster data")
                     if(result != null) {

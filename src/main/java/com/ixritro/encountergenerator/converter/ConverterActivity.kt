@@ -22,6 +22,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.google.gson.GsonBuilder
+import com.ixritro.encountergenerator.CODE_REQUEST_WRITE_STORAGE
 import com.ixritro.encountergenerator.R
 import com.ixritro.encountergenerator.data.AC
 import com.ixritro.encountergenerator.data.Abilities
@@ -85,8 +86,8 @@ class ConverterActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only a result for request code 122 is handled, and only the first grant is checked.
-        if (requestCode == 122 && grantResults.isNotEmpty()) {
+        // Only a result for CODE_REQUEST_WRITE_STORAGE is handled, and only the first grant is checked.
+        if (requestCode == CODE_REQUEST_WRITE_STORAGE && grantResults.isNotEmpty()) {
             val granted = grantResults[0] == PackageManager.PERMISSION_GRANTED
             if (granted) startJob()
         }

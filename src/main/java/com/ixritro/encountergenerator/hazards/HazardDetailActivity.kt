@@ -21,6 +21,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
+import com.ixritro.encountergenerator.CODE_HAZARD_RESULT
 import com.ixritro.encountergenerator.R
 import com.ixritro.encountergenerator.data.Hazard
 import com.ixritro.encountergenerator.data.LabelAndValue
@@ -153,8 +154,7 @@ class HazardDetailActivity : AppCompatActivity() {
 
     private fun startEdit() {
         val intent = Intent(baseContext, NewHazardActivity::class.java)
-        // The request code 7942 must match the one checked in onActivityResult.
-        startActivityForResult(intent.putExtra("hazard data", hazard as Serializable), 7942)
+        startActivityForResult(intent.putExtra("hazard data", hazard as Serializable), CODE_HAZARD_RESULT)
     }
 
     private fun startDuplicate() {
@@ -187,7 +187,7 @@ class HazardDetailActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 7942 && resultCode == RESULT_OK) {
+        if (requestCode == CODE_HAZARD_RESULT && resultCode == RESULT_OK) {
             // The edit screen returns RESULT_OK only with the edited Hazard under "hazard data". Any
             // other result, such as a cancel with no data, keeps the hazard shown.
             hazard = data?.getSerializableExtra("hazard data") as Hazard

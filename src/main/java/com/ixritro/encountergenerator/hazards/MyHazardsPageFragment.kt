@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.ixritro.encountergenerator.CODE_HAZARD_RESULT
 import com.l4digital.fastscroll.FastScrollRecyclerView
 import com.ixritro.encountergenerator.R
 import com.ixritro.encountergenerator.data.Hazard
@@ -87,7 +88,7 @@ class MyHazardsPageFragment : Fragment(), HazardsAdapter.HazardClickListener {
             newIntent.putExtra("hazard data", Hazard(generateNewId()))
 
             // the list is reloaded when this request code comes back
-            startActivityForResult(newIntent, 7942)
+            startActivityForResult(newIntent, CODE_HAZARD_RESULT)
         }
 
         rv_monsters.setBackgroundColor(ContextCompat.getColor(rv_monsters.context, R.color.colorPrimaryDark))
@@ -113,7 +114,7 @@ class MyHazardsPageFragment : Fragment(), HazardsAdapter.HazardClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         // This must match the code passed to startActivityForResult when creating a hazard; the
         // list reloads whatever the result code is.
-        if(requestCode == 7942){
+        if(requestCode == CODE_HAZARD_RESULT){
             populate()
         }
     }

@@ -24,6 +24,8 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.google.gson.Gson
+import com.ixritro.encountergenerator.CODE_IMAGE_PICKER
+import com.ixritro.encountergenerator.CODE_REQUEST_WRITE_STORAGE
 import com.ixritro.encountergenerator.R
 import com.ixritro.encountergenerator.data.Hazard
 import com.ixritro.encountergenerator.utils.AsyncWriteMyHazards
@@ -205,9 +207,9 @@ class NewHazardActivity : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 122) {
+        if (requestCode == CODE_REQUEST_WRITE_STORAGE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // Once permission is granted for request 122, save again. An empty result means
+                // Once permission is granted, save again. An empty result means
                 // the request was interrupted, so it counts as a refusal.
                 autosave()
             } else {
@@ -225,14 +227,12 @@ class NewHazardActivity : AppCompatActivity() {
     }
 
     private fun showNoNameSnack() {
-        // A duration of 0 is Snackbar.LENGTH_LONG.
-        Snackbar.make(findViewById(R.id.newhazard_wrapper), R.string.message_no_name, 0).show()
+        Snackbar.make(findViewById(R.id.newhazard_wrapper), R.string.message_no_name, Snackbar.LENGTH_LONG).show()
     }
 
     private fun startLibrarySave() {
         AsyncWriteMyHazards(hazard).execute(this)
-        // A duration of -1 is Snackbar.LENGTH_SHORT.
-        Snackbar.make(findViewById(R.id.newhazard_wrapper), R.string.message_saved_library, -1).show()
+        Snackbar.make(findViewById(R.id.newhazard_wrapper), R.string.message_saved_library, Snackbar.LENGTH_SHORT).show()
     }
 
     private fun saveHazard() {
@@ -275,8 +275,7 @@ class NewHazardActivity : AppCompatActivity() {
         }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 5316 is the request code used by the image picker
-        if (requestCode == 5316 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CODE_IMAGE_PICKER && resultCode == Activity.RESULT_OK) {
             findViewById<AppBarLayout>(R.id.app_bar_layout).setExpanded(true)
             if (data != null) {
                 val image = data.data

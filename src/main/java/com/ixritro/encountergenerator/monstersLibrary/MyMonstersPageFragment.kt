@@ -14,6 +14,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import com.ixritro.encountergenerator.CODE_MONSTER_CREATOR
 import com.l4digital.fastscroll.FastScrollRecyclerView
 import com.ixritro.encountergenerator.MonsterSheet
 import com.ixritro.encountergenerator.R
@@ -87,7 +88,7 @@ class MyMonstersPageFragment : Fragment(), MonstersAdapter.MonsterClickListener 
         if (context == null || view == null) return
     
         requireView().findViewById<Button>(R.id.btn_library_create).setOnClickListener{
-            // Request code 7269 must match the check in onActivityResult so the list reloads after
+            // CODE_MONSTER_CREATOR must match the check in onActivityResult so the list reloads after
             // creation.
             startActivityForResult(
                     Intent(context, NewMonsterActivity::class.java)
@@ -96,7 +97,7 @@ class MyMonstersPageFragment : Fragment(), MonstersAdapter.MonsterClickListener 
                                 // editor.
                                 this.putExtra("monster data", Monster(generateNewId() ) )
                             },
-                    7269)
+                    CODE_MONSTER_CREATOR)
         }
     
         monstersAdapter = MonstersAdapter(this, sortMonstersJsonArray(result))
@@ -126,7 +127,7 @@ class MyMonstersPageFragment : Fragment(), MonstersAdapter.MonsterClickListener 
         super.onActivityResult(requestCode, resultCode, data)
         // The list reloads for any result code, including a cancel, whenever the creation screen
         // returns.
-        if( requestCode == 7269){
+        if( requestCode == CODE_MONSTER_CREATOR){
             populate()
         }
     }

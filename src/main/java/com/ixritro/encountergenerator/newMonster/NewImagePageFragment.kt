@@ -13,6 +13,7 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
+import com.ixritro.encountergenerator.CODE_IMAGE_PICKER
 import com.ixritro.encountergenerator.R
 import com.ixritro.encountergenerator.data.Monster
 import com.ixritro.encountergenerator.utils.requireView
@@ -57,14 +58,14 @@ class NewImagePageFragment : Fragment() {
 			intent.addCategory(Intent.CATEGORY_OPENABLE)
 		}
 		intent.type = "image/*"
-		// Request code 5316 must match the check in onActivityResult.
-		startActivityForResult(intent, 5316 )
+		// CODE_IMAGE_PICKER must match the check in onActivityResult.
+		startActivityForResult(intent, CODE_IMAGE_PICKER)
 	}
 	
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
 		// A cancelled or empty pick leaves the current image and URL unchanged.
-		if( requestCode == 5316 && resultCode == Activity.RESULT_OK && data != null ){
+		if( requestCode == CODE_IMAGE_PICKER && resultCode == Activity.RESULT_OK && data != null ){
 			data.data?.let{
 				// The picked URI is stored as a string so it can be saved with the monster and
 				// loaded again later.

@@ -14,6 +14,7 @@ import android.view.MenuItem
 import android.widget.Toast
 
 import com.google.gson.Gson
+import com.ixritro.encountergenerator.CODE_REQUEST_WRITE_STORAGE
 import com.ixritro.encountergenerator.R
 import com.ixritro.encountergenerator.data.Monster
 import com.ixritro.encountergenerator.utils.AsyncWriteMyMonsters
@@ -142,7 +143,7 @@ class NewMonsterActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int,
                                             permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 122) {
+        if (requestCode == CODE_REQUEST_WRITE_STORAGE) {
             // On a grant, the save is retried. On refusal, only a toast is shown and nothing is
             // written.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentStatePagerAdapter
 import android.view.ViewGroup
 
+import com.ixritro.encountergenerator.NEWMON_PAGE_NUMBER
 import com.ixritro.encountergenerator.data.Monster
 import com.ixritro.encountergenerator.utils.generateNewId
 
@@ -64,6 +65,6 @@ class NewMonsterPagerAdapter(fm: FragmentManager, val monster: Monster) : Fragme
      * Must match the number of branches in getItem and getPageTitle.
      */
     override fun getCount(): Int {
-        return 5
+        return NEWMON_PAGE_NUMBER
     }
 }

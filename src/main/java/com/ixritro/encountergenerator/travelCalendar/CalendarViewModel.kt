@@ -8,6 +8,7 @@ import android.support.v4.util.Pair
 import android.widget.FrameLayout
 
 import com.google.gson.GsonBuilder
+import com.ixritro.encountergenerator.CODE_REQUEST_WRITE_STORAGE
 import com.ixritro.encountergenerator.R
 import com.ixritro.encountergenerator.data.Adventure
 import com.ixritro.encountergenerator.data.Creature
@@ -125,7 +126,7 @@ class CalendarViewModel : ViewModel(){
     }
 
     fun autosave(activity : Activity, showMessage : Boolean = true) {
-        if (activity.checkPermissions(122, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (activity.checkPermissions(CODE_REQUEST_WRITE_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Labels are stripped so only real days are saved. The JSON is built synchronously
             // before addLabels restores them, so this order must stay.
             val data = removeLabels()

@@ -21,6 +21,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import com.google.gson.Gson
+import com.ixritro.encountergenerator.CODE_REQUEST_WRITE_STORAGE
+import com.ixritro.encountergenerator.CODE_TRAVEL_DAY
 import com.ixritro.encountergenerator.DayDetailActivity
 import com.ixritro.encountergenerator.R
 import com.ixritro.encountergenerator.data.Adventure
@@ -74,9 +76,9 @@ class TravelCalendarActivity : AppCompatActivity() {
 
 
     private fun populateByAutosave() {
-        // 122 is the request code matched in onRequestPermissionsResult. If the permission arrives
+        // CODE_REQUEST_WRITE_STORAGE is the request code matched in onRequestPermissionsResult. If the permission arrives
         // later, loading is retried from there.
-        if (adventureExists() && checkPermissions(122, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (adventureExists() && checkPermissions(CODE_REQUEST_WRITE_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             findViewById<TextView>(R.id.travel_progress_message).visible()
             findViewById<ProgressBar>(R.id.travel_progressbar).visible()
             AsyncLoadJson(this, ::loadAdventure) { json ->
@@ -111,7 +113,7 @@ class TravelCalendarActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // If the permission is denied, nothing is retried here.
-        if (requestCode == 122 && hasPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        if (requestCode == CODE_REQUEST_WRITE_STORAGE && hasPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             populateByAutosave()
     }
 
@@ -149,7 +151,7 @@ class TravelCalendarActivity : AppCompatActivity() {
                     override fun onDayClick(day: TravelDay) {
                         this@TravelCalendarActivity.startActivityForResult(Intent(this@TravelCalendarActivity, DayDetailActivity::class.java).apply {
                             putExtra("travel day", day.toJson())
-                        }, 5761)
+                        }, CODE_TRAVEL_DAY)
                     }
                 })
             }
@@ -157,9 +159,9 @@ class TravelCalendarActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 5761 pairs this result with the DayDetailActivity launch. The "travel day" key must
+        // CODE_TRAVEL_DAY pairs this result with the DayDetailActivity launch. The "travel day" key must
         // match on both sides.
-        if (requestCode == 5761 && resultCode == Activity.RESULT_OK ) {
+        if (requestCode == CODE_TRAVEL_DAY && resultCode == Activity.RESULT_OK ) {
             data?.getStringExtra("travel day")?.also { json ->
                 (Gson().fromJson(json, TravelDay::class.java))?.also { data->
                     model.travel

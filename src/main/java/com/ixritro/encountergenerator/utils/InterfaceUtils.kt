@@ -10,6 +10,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 
+import com.ixritro.encountergenerator.CODE_MONSTER_CREATOR
+import com.ixritro.encountergenerator.CODE_MONSTER_LIBRARY
 import com.ixritro.encountergenerator.MonsterSheet
 import com.ixritro.encountergenerator.R
 import com.ixritro.encountergenerator.data.Creature
@@ -39,8 +41,8 @@ fun setupEncounterInterface(activity: Activity, wrapper: ConstraintLayout, monst
             if (monster != null) {
                 val startIntent = Intent(wrapper.context, MonsterSheet::class.java)
                 startIntent.putExtra("monster data", monster)
-                // The caller's onActivityResult tells this result apart by request code 8256.
-                activity.startActivityForResult(startIntent, 8256)
+                // The caller's onActivityResult tells this result apart by CODE_MONSTER_LIBRARY.
+                activity.startActivityForResult(startIntent, CODE_MONSTER_LIBRARY)
 
             } else {
                 // monster not available: offer to create it from the creature
@@ -50,9 +52,9 @@ fun setupEncounterInterface(activity: Activity, wrapper: ConstraintLayout, monst
                         // Without the "Nx " count prefix, since this monster is built from the
                         // creature's data only.
                         startIntent.putExtra("monster data", monsterFromCreature(creature, showCreatureNumber = false))
-                        // Separate request code 7269, so a result from monster creation is not
+                        // Separate request code CODE_MONSTER_CREATOR, so a result from monster creation is not
                         // handled as a sheet result.
-                        activity.startActivityForResult(startIntent, 7269)
+                        activity.startActivityForResult(startIntent, CODE_MONSTER_CREATOR)
                     }
                 }).show()
 

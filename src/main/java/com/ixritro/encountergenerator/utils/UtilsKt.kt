@@ -36,6 +36,8 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
+import com.ixritro.encountergenerator.CODE_IMAGE_PICKER
+import com.ixritro.encountergenerator.CODE_REQUEST_WRITE_STORAGE
 import com.ixritro.encountergenerator.R
 import com.ixritro.encountergenerator.data.AC
 import com.ixritro.encountergenerator.data.Creature
@@ -582,11 +584,11 @@ fun generateNewId(): String {
 
 fun requestWritePermission(activity: Activity): Boolean {
 	// This returns true only if permission was already granted. When it asks, it returns false at
-	// once. The answer arrives later in onRequestPermissionsResult with request code 122.
+	// once. The answer arrives later in onRequestPermissionsResult with CODE_REQUEST_WRITE_STORAGE.
 	return if (!hasWritePermission(activity)) {
 		ActivityCompat.requestPermissions(activity,
 				arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-				122)
+				CODE_REQUEST_WRITE_STORAGE)
 		false
 	} else {
 		true
@@ -922,8 +924,8 @@ fun startImagePicker(activity: Activity) {
 	
 	// Verify the intent will resolve to at least one activity
 	if (intent.resolveActivity(activity.packageManager) != null) {
-		// Request code 5316 identifies this result in onActivityResult.
-		activity.startActivityForResult(intent, 5316)
+		// CODE_IMAGE_PICKER identifies this result in onActivityResult.
+		activity.startActivityForResult(intent, CODE_IMAGE_PICKER)
 	}
 }
 
