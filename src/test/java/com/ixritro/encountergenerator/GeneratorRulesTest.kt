@@ -58,7 +58,7 @@ class GeneratorRulesTest {
     fun encountersStayWithinThePartyThreshold() {
         val library = monstersJsonToList(loadJSONLibrary(c)!!)
         for (env in listOf("aquatic", "arctic", "ruins")) for (heroes in 1..6) for (level in 1..20) for (d in 0..3) {
-            val e = testGenerateEncounter2(c, EncounterCreationDataMonster(filterByEnvironment(library, env), heroes, level, env), EncounterDifficulty.values()[d])
+            val e = generateEncounter(c, EncounterCreationDataMonster(filterByEnvironment(library, env), heroes, level, env), EncounterDifficulty.values()[d])
             val t = CU.getPlayersThresholds(c, List(heroes) { level })
             val threshold = if (d < 3) t[d] else (t[2] * 1.3).toInt()
             val count = e.creatures.sumOf { it.numberOfCreatures }

@@ -16,10 +16,10 @@ class AsyncDeleteHazard(private val hazard: Hazard) : AsyncTask<Context, Unit, U
         val stringHazards = loadMyHazards(params[0])
         // A blank file means no hazards saved yet; parsing an empty string with JSONArray would
         // throw.
-        val jsonMonsters = if (stringHazards.isBlank()) JSONArray() else JSONArray(stringHazards)
-        val hazardList = hazardsJsonToList(jsonMonsters)
+        val jsonHazards = if (stringHazards.isBlank()) JSONArray() else JSONArray(stringHazards)
+        val hazardList = hazardsJsonToList(jsonHazards)
         // Only the first entry with a matching id is found and removed.
-        val existingHazard = hazardList.find { it?.id == hazard.id }
+        val existingHazard = hazardList.find { it.id == hazard.id }
         val hazardIndex = hazardList.indexOf(existingHazard)
         // When there is no match, nothing is written and the file stays as it was.
         if (hazardIndex == -1) {

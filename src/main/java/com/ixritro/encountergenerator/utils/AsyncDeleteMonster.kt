@@ -19,7 +19,7 @@ class AsyncDeleteMonster(private val monster: Monster) : AsyncTask<Context, Unit
         val jsonMonsters = if (stringMonsters.isBlank()) JSONArray() else JSONArray(stringMonsters)
         val monsterList = monstersJsonToList(jsonMonsters)
         // Only the first entry with a matching id is found and removed.
-        val existingMonster = monsterList.find { it?.id == monster.id }
+        val existingMonster = monsterList.find { it.id == monster.id }
         val monsterIndex = monsterList.indexOf(existingMonster)
         // When there is no match, nothing is written.
         if (monsterIndex == -1) {

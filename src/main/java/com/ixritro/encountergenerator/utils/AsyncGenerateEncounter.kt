@@ -21,7 +21,7 @@ class AsyncGenerateEncounter(
     }
 
     override fun doInBackground(vararg params: Unit?): Encounter {
-        return testGenerateEncounter2(
+        return generateEncounter(
             context,
             encounterCreationData,
             encounterDifficulty

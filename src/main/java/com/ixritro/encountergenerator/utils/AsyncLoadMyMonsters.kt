@@ -11,8 +11,7 @@ class AsyncLoadMyMonsters(private val listener: AsyncJsonListener) :
     AsyncTask<Context, Unit, String>() {
 
     override fun doInBackground(vararg context: Context): String {
-        val jsonResult = loadMyMonsters(context[0])
-        return jsonResult
+        return loadMyMonsters(context[0])
     }
 
     override fun onPostExecute(result: String?) {

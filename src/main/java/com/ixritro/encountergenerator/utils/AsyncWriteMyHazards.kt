@@ -16,7 +16,7 @@ class AsyncWriteMyHazards(private val hazard: Hazard) : AsyncTask<Context, Unit,
         // A blank file means no hazards saved yet; JSONArray("") would throw.
         val jsonHazards = if (stringHazards.isBlank()) JSONArray() else JSONArray(stringHazards)
         val hazardList = hazardsJsonToList(jsonHazards)
-        val existingHazard = hazardList.find { it?.id == hazard.id }
+        val existingHazard = hazardList.find { it.id == hazard.id }
         val hazardIndex = hazardList.indexOf(existingHazard)
         // A new id is appended at the end; a known id is replaced in place, so the order is kept.
         if (hazardIndex == -1) {

@@ -16,7 +16,7 @@ class AsyncWriteMyMonsters(private val monster: Monster) : AsyncTask<Context, Un
         // A blank file means no monsters saved yet; JSONArray("") would throw.
         val jsonMonsters = if (stringMonsters.isBlank()) JSONArray() else JSONArray(stringMonsters)
         val monsterList = monstersJsonToList(jsonMonsters)
-        val existingMonster = monsterList.find { it?.id == monster.id }
+        val existingMonster = monsterList.find { it.id == monster.id }
         val monsterIndex = monsterList.indexOf(existingMonster)
         // A new id is appended at the end; a known id is replaced in place, so the list order is
         // kept.

@@ -75,21 +75,21 @@ public class ChallengeUtils {
      * Column 0 is ignored. A level beyond the array length throws.
      */
     public static int[] getPlayersThresholds(Context context, List<Integer> playersLevel) {
-        int easyLvl = 0;
         int mediumLvl = 0;
         int hardLvl = 0;
+        int deadlyLvl = 0;
         String[] xpThresholdByCharacterLevel = context.getResources().getStringArray(R.array.xpThresholdByCharacterLevel);
 
         for (Integer level : playersLevel) {
             if(level>0) {
                 String[] thresholds = xpThresholdByCharacterLevel[level - 1].split(",");
-                easyLvl = easyLvl + Integer.parseInt(thresholds[1]);
-                mediumLvl = mediumLvl + Integer.parseInt(thresholds[2]);
-                hardLvl = hardLvl + Integer.parseInt(thresholds[3]);
+                mediumLvl = mediumLvl + Integer.parseInt(thresholds[1]);
+                hardLvl = hardLvl + Integer.parseInt(thresholds[2]);
+                deadlyLvl = deadlyLvl + Integer.parseInt(thresholds[3]);
             }
         }
 
-        return new int[]{easyLvl, mediumLvl, hardLvl};
+        return new int[]{mediumLvl, hardLvl, deadlyLvl};
     }
 
     /*
@@ -213,14 +213,14 @@ public class ChallengeUtils {
     /*
      *  Receives the challenge int the string format, convert it to the correspondent pos of experience array and returns the iterator.
      */
-    public static int challengeToIterator(String challengeRatingInt) {
+    public static int challengeToIterator(String challengeRating) {
                 // Fractions keep challengeNumber "1", so "0"/"Not Defined" give 0, "1/8" 1, "1/4"
                 // 2, "1/2" 3. A whole number n gives n+3, e.g. "5" gives 8. Any other text throws
                 // NumberFormatException.
                 int factor;
                 String challengeNumber = "1";
 
-                switch (challengeRatingInt) {
+                switch (challengeRating) {
                     case "0":
                     case "Not Defined":
                         factor = 4;
@@ -237,7 +237,7 @@ public class ChallengeUtils {
 
                     default:
                         factor = 0;
-                        challengeNumber = challengeRatingInt;
+                        challengeNumber = challengeRating;
                 }
 
                 return Integer.parseInt(challengeNumber.trim()) + (3 - factor);

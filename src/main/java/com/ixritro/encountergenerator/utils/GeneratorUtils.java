@@ -36,26 +36,26 @@ public class GeneratorUtils {
 
 
     public static String[] getEncounterTierArray (Context context, int tier) {
-        int tierResPath;
+        int tierResId;
         switch (tier) {
             default:
             case 0:
-                tierResPath = 0; //Error
+                tierResId = 0; //Error
                 break;
             case 1:
-                tierResPath = R.array.encounter_lvl_1to5;
+                tierResId = R.array.encounter_lvl_1to5;
                 break;
             case 2:
-                tierResPath = R.array.encounter_lvl_6to10;
+                tierResId = R.array.encounter_lvl_6to10;
                 break;
             case 3:
-                tierResPath = R.array.encounter_lvl_11to15;
+                tierResId = R.array.encounter_lvl_11to15;
                 break;
             case 4:
-                tierResPath = R.array.encounter_lvl_16to20;
+                tierResId = R.array.encounter_lvl_16to20;
                 break;
         }
-        return context.getResources().getStringArray(tierResPath);
+        return context.getResources().getStringArray(tierResId);
     }
 
     /**
@@ -65,12 +65,12 @@ public class GeneratorUtils {
     public static List<String[]> getEncounterTable (Context context, int playersLevel) {
         int tier = tierFromLevel(playersLevel);
         String[] encounterTier = getEncounterTierArray(context, tier);
-        String defaultEncounterTablePath = encounterTier[0];
+        String defaultEncounterTableRow = encounterTier[0];
         // Index 0 of the tier array is the shared table, and levels 1 to 20 map to indexes 1 to 5
         // within their tier, e.g. level 7 in tier 2 gives 7-5=2.
-        String exclusiveEncounterLevelPath = encounterTier[playersLevel-(tier-1)*5];
+        String exclusiveEncounterLevelRow = encounterTier[playersLevel-(tier-1)*5];
 
-        return Arrays.asList(defaultEncounterTablePath.split(","), exclusiveEncounterLevelPath.split(","));
+        return Arrays.asList(defaultEncounterTableRow.split(","), exclusiveEncounterLevelRow.split(","));
     }
 
     /**

@@ -13,11 +13,11 @@ import kotlin.math.abs
 /**
  * Defaults the difficulty to RANDOM.
  */
-fun testGenerateEncounter2(context: Context, encounterCreationData: EncounterCreationDataMonster) : Encounter{
-    return testGenerateEncounter2(context, encounterCreationData, EncounterDifficulty.RANDOM)
+fun generateEncounter(context: Context, encounterCreationData: EncounterCreationDataMonster) : Encounter{
+    return generateEncounter(context, encounterCreationData, EncounterDifficulty.RANDOM)
 }
 
-fun testGenerateEncounter2(context: Context, encounterCreationData: EncounterCreationDataMonster, encounterDifficulty : EncounterDifficulty): Encounter {
+fun generateEncounter(context: Context, encounterCreationData: EncounterCreationDataMonster, encounterDifficulty : EncounterDifficulty): Encounter {
     val playersNumber = encounterCreationData.heroesNumber
     val playersLevel = encounterCreationData.heroesLevel
     val monsterList : List<Pair<String, List<Monster>>> = encounterCreationData.result
@@ -35,7 +35,7 @@ fun testGenerateEncounter2(context: Context, encounterCreationData: EncounterCre
     // One entry per player, all at the same level.
     for (x in 0 until playersNumber) {levels.add(playersLevel)}
     val thresholdsByLevel = ChallengeUtils.getPlayersThresholds(context, levels)
-    val level = when(encounterDifficulty){
+    val difficultyIndex = when(encounterDifficulty){
         EncounterDifficulty.RANDOM -> {
             rollIndex(4)
         }
@@ -45,9 +45,9 @@ fun testGenerateEncounter2(context: Context, encounterCreationData: EncounterCre
             encounterDifficulty.ordinal
         }
     }
-    // Levels 0 to 2 index the per-party thresholds (medium, hard, deadly) directly. Any higher
-    // level uses the deadly threshold scaled by 1.3, so a deadly threshold of 1000 gives 1300.
-    val thresholdXP = if(level<3) thresholdsByLevel[level] else (thresholdsByLevel[2]*1.3).toInt()
+    // Indexes 0 to 2 pick the per-party thresholds (medium, hard, deadly) directly. Any higher
+    // index uses the deadly threshold scaled by 1.3, so a deadly threshold of 1000 gives 1300.
+    val thresholdXP = if(difficultyIndex<3) thresholdsByLevel[difficultyIndex] else (thresholdsByLevel[2]*1.3).toInt()
 
 
 
@@ -82,7 +82,7 @@ fun testGenerateEncounter2(context: Context, encounterCreationData: EncounterCre
 
     var rollKey: Int = rollFirstPickMethod(crListKeys)
     // total number of extracted creatures
-    var i = 0
+    var creatureCount = 0
 
     while (XPWithMultiplier < thresholdXP) {
         // Clamps the pick to the last key, since the roll can pass the end of a shrunken list.
@@ -108,16 +108,16 @@ fun testGenerateEncounter2(context: Context, encounterCreationData: EncounterCre
                 rollRatio.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1].toInt()
             }
         } * playersNumber
-        var MultiplierByNumberAndPlayers = ChallengeUtils.getXpMultiplier(i+quantity, encounterCreationData.heroesNumber, context)
+        var MultiplierByNumberAndPlayers = ChallengeUtils.getXpMultiplier(creatureCount+quantity, encounterCreationData.heroesNumber, context)
         var newEncounterExp = (encounterXP + candidateChallengeXP*quantity)*MultiplierByNumberAndPlayers
         // reduce the quantity until the encounter is below the threshold, keeping at least one
         while (newEncounterExp >= thresholdXP && quantity > 1) {
             quantity = quantity-1
-            MultiplierByNumberAndPlayers = ChallengeUtils.getXpMultiplier(i+quantity, encounterCreationData.heroesNumber, context)
+            MultiplierByNumberAndPlayers = ChallengeUtils.getXpMultiplier(creatureCount+quantity, encounterCreationData.heroesNumber, context)
             newEncounterExp = (encounterXP + candidateChallengeXP*quantity)*MultiplierByNumberAndPlayers
         }
         // update experience
-        i+=quantity
+        creatureCount+=quantity
         encounterXP += candidateChallengeXP*quantity
         // Uses the multiplier from the last quantity tried. This value drives the outer loop's
         // exit.
@@ -135,11 +135,11 @@ fun testGenerateEncounter2(context: Context, encounterCreationData: EncounterCre
         // here we convert monster to creature for mapping sake
         val mappedMonster = monsterToCreature(extractedMonster)
         mappedMonster.numberOfCreatures = quantity
-        mappedMonster.monster = extractedMonster;
+        mappedMonster.monster = extractedMonster
         dungeonCreatureList.add(mappedMonster)
 
         //exit condition
-        val exitMultiplier = ChallengeUtils.getXpMultiplier(i+1, encounterCreationData.heroesNumber, context)
+        val exitMultiplier = ChallengeUtils.getXpMultiplier(creatureCount+1, encounterCreationData.heroesNumber, context)
         val exitXP = encounterXP*exitMultiplier
         if (exitXP >= thresholdXP) {break}
 
@@ -175,7 +175,7 @@ fun testGenerateEncounter2(context: Context, encounterCreationData: EncounterCre
     ChallengeUtils.evaluateEncounterDifficulty(context, creatureFinalList)
 
     return Encounter(
-        null, dungeonCreatureList, difficultyToString(context,level), encounterXP, XPWithMultiplier,
+        null, dungeonCreatureList, difficultyToString(context,difficultyIndex), encounterXP, XPWithMultiplier,
         environment = encounterCreationData.environment)
 }
 
@@ -227,7 +227,7 @@ fun difficultyToString(c: Context, difficulty : Int) : String{
 }
 
 fun evalAttitude(c: Context, creatures: List<Creature>) : String{
-    var max = 0
+    var attitudeScore = 0
     creatures.forEachIndexed { index, creature ->
         var factor = 0
         val al = creature.alignment
@@ -245,16 +245,16 @@ fun evalAttitude(c: Context, creatures: List<Creature>) : String{
 
         // The first creature listed weighs double.
         if (index == 0) factor *= 2
-        max += factor
+        attitudeScore += factor
     }
-    if (max == 0){
+    if (attitudeScore == 0){
         // A tie is pushed toward hostile by a random amount. It stays neutral only if that roll is
         // 0.
-        max -= rollIndex(2)
+        attitudeScore -= rollIndex(2)
     }
     return when{
-        max < 0 -> c.getString(R.string.hostile)
-        max > 0 -> c.getString(R.string.friendly)
+        attitudeScore < 0 -> c.getString(R.string.hostile)
+        attitudeScore > 0 -> c.getString(R.string.friendly)
         else -> c.getString(R.string.neutral)
     }
 }
@@ -321,8 +321,8 @@ fun environmentNameToKey(c: Context,envName: String) : String{
     }
 }
 
-fun environmentKeyToName(c: Context,envName: String) : String{
-    return when(envName){
+fun environmentKeyToName(c: Context,envKey: String) : String{
+    return when(envKey){
         c.getString(R.string.forest_key) -> c.getString(R.string.forest)
         c.getString(R.string.mountain_key) -> c.getString(R.string.mountain)
         c.getString(R.string.swamp_key) -> c.getString(R.string.swamp)
@@ -358,8 +358,8 @@ fun environmentNameToDrawableInt(c: Context, envName: String): Int {
     }
 }
 
-fun environmentKeyToDrawableInt(c: Context, envName: String): Int {
-    return when (envName) {
+fun environmentKeyToDrawableInt(c: Context, envKey: String): Int {
+    return when (envKey) {
         c.getString(R.string.forest_key) -> R.drawable.forest
         c.getString(R.string.mountain_key) -> R.drawable.mountain
         c.getString(R.string.swamp_key) -> R.drawable.swamp

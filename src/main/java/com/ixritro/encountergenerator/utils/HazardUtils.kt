@@ -10,8 +10,7 @@ fun hazardsToList(jsonHazards: String) : List<Hazard> {
     // The TypeToken keeps the element type, so Gson builds Hazard objects rather than generic
     // maps.
     val type: Type = object : TypeToken<List<Hazard>>() {}.type
-    val hazardList: List<Hazard> = Gson().fromJson(jsonHazards, type)
-    return hazardList
+    return Gson().fromJson(jsonHazards, type)
 }
 
 /**

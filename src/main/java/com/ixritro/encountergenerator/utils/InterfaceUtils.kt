@@ -90,9 +90,9 @@ fun setupEncounter(wrapper: ConstraintLayout, currentEncounter: Encounter, encou
 
     // Precondition: setupEncounterInterface must already have set a BattleAdapterK on this list,
     // or the cast throws.
-    val oldBattleAdapter = wrapper.findViewById<RecyclerView>(R.id.rv_creatures_list).adapter as BattleAdapterK
-    oldBattleAdapter.faction = attitudeToFaction(wrapper.context, attitude)
-    oldBattleAdapter.swapDataset(generatedList)
+    val battleAdapter = wrapper.findViewById<RecyclerView>(R.id.rv_creatures_list).adapter as BattleAdapterK
+    battleAdapter.faction = attitudeToFaction(wrapper.context, attitude)
+    battleAdapter.swapDataset(generatedList)
 
     setupHazard(wrapper, currentEncounter, encounterCreationDataMonsters)
 }

@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.ixritro.encountergenerator.utils
 
 import android.Manifest
@@ -100,15 +98,15 @@ fun orderMonsterList(list: ArrayList<Monster>?, order: MonsterField): ArrayList<
 		MonsterField.CR -> list?.sortedWith(Comparator
 		{ o1, o2 ->
 			val cr1: Double = when (o1.challenge) {
-				"1/8" -> "0.1".toDouble()
-				"1/4" -> "0.2".toDouble()
-				"1/2" -> "0.3".toDouble()
+				"1/8" -> 0.1
+				"1/4" -> 0.2
+				"1/2" -> 0.3
 				else -> o1.challenge.toDouble()
 			}
 			val cr2: Double = when (o2.challenge) {
-				"1/8" -> "0.1".toDouble()
-				"1/4" -> "0.2".toDouble()
-				"1/2" -> "0.3".toDouble()
+				"1/8" -> 0.1
+				"1/4" -> 0.2
+				"1/2" -> 0.3
 				else -> o2.challenge.toDouble()
 			}
 			when {
@@ -133,8 +131,7 @@ fun orderHazardList(list: ArrayList<Hazard>, order: MonsterField): ArrayList<Haz
 
 fun isCallable(intent: Intent, context: Context): Boolean {
 	val list = context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
-	val isCallable = list.size > 0
-	return isCallable
+	return list.size > 0
 }
 
 fun startInitiativeTracker(context: Context?) {
@@ -257,10 +254,10 @@ fun monstersJsonToList(monsters: JSONArray): ArrayList<Monster> {
 	} catch (e: JsonSyntaxException) {
 		val oldMonsters = oldMonstersJsonToList(monsters)
 		val newMonsters = oldToNewMonster(oldMonsters) as ArrayList<Monster>
-		val strings = GsonBuilder().setPrettyPrinting().create().toJson(newMonsters)
+		val monstersJson = GsonBuilder().setPrettyPrinting().create().toJson(newMonsters)
 		// The converted list is handed on as pretty-printed JSON, so the next load parses it in
 		// the new format.
-		AsyncWriteMonsterList(strings).execute()
+		AsyncWriteMonsterList(monstersJson).execute()
 		return newMonsters
 	}
 }
@@ -295,15 +292,15 @@ fun filterByEnvironment(monsters: List<Monster>, environment: String): List<Pair
 	// Groups are sorted using the same fraction mapping as orderMonsterList.
 	pairs.sortWith(Comparator { o1, o2 ->
 		val cr1: Double = when (o1.first) {
-			"1/8" -> "0.1".toDouble()
-			"1/4" -> "0.2".toDouble()
-			"1/2" -> "0.3".toDouble()
+			"1/8" -> 0.1
+			"1/4" -> 0.2
+			"1/2" -> 0.3
 			else -> o1.first.toDouble()
 		}
 		val cr2: Double = when (o2.first) {
-			"1/8" -> "0.1".toDouble()
-			"1/4" -> "0.2".toDouble()
-			"1/2" -> "0.3".toDouble()
+			"1/8" -> 0.1
+			"1/4" -> 0.2
+			"1/2" -> 0.3
 			else -> o2.first.toDouble()
 		}
 		when {
@@ -365,7 +362,7 @@ private var wikiQueue: RequestQueue? = null
 
 fun searchWikiForImage(context: Context,
 					   monsterName: String,
-					   callback: VolleyCallback<in RecyclerView.ViewHolder>,
+					   callback: VolleyCallback<RecyclerView.ViewHolder>,
 					   holder: MonstersViewHolder?, id: Int) {
 	val queue = wikiQueue ?: Volley.newRequestQueue(context.applicationContext).also { wikiQueue = it }
 	val cleanName = cleanNameForGoodResults(monsterName)
@@ -373,7 +370,7 @@ fun searchWikiForImage(context: Context,
 	val searchUrl = context.string(R.string.url_wiki_base) + context.string(R.string.url_wiki_searchquery) +
 			subName + "&limit=1&batch=1&namespaces=0%2C14"
 	Log.d("SearchImage", searchUrl)
-	val jsonObjectRequest = StringRequest(Request.Method.GET, searchUrl,
+	val searchRequest = StringRequest(Request.Method.GET, searchUrl,
 			Response.Listener { response ->
 				try {
 					val jsonResponse = JSONObject(response)
@@ -384,7 +381,7 @@ fun searchWikiForImage(context: Context,
 					val wikiUrl = context.string(R.string.url_wiki_base) +
 							context.string(R.string.url_wiki_article) + articleId +
 							"&abstract=0"
-					val jsonObjectRequest = StringRequest(Request.Method.GET, wikiUrl,
+					val articleRequest = StringRequest(Request.Method.GET, wikiUrl,
 							Response.Listener { response ->
 								try {
 									val quality = getQualityFromPreferences(context)
@@ -411,7 +408,7 @@ fun searchWikiForImage(context: Context,
 								Log.d("Connection error", "404?")
 								callback.onVolleyError("", id, holder)
 							})
-					queue.add(jsonObjectRequest)
+					queue.add(articleRequest)
 				} catch (e: JSONException) {
 					e.printStackTrace()
 					callback.onVolleyError("", id, holder)
@@ -421,7 +418,7 @@ fun searchWikiForImage(context: Context,
 				Log.d("Connection error", "404?")
 				callback.onVolleyError("", id, holder)
 			})
-	queue.add(jsonObjectRequest)
+	queue.add(searchRequest)
 }
 
 /**
@@ -543,8 +540,7 @@ fun startArrayPicker(context: Context, values: List<String>,
 			.enableFocusability(false)
 			.wrapSelectorWheel(true)
 			.build()
-	val listWithNull = values
-	val displayedValues = listWithNull.toTypedArray()
+	val displayedValues = values.toTypedArray()
 	picker.displayedValues = displayedValues
 	AlertDialog.Builder(context)
 			.setView(picker)
@@ -606,11 +602,11 @@ fun writeMonstersList(stringMonster: String) {
 fun writeFileOnStorage(filename: String, content: String) {
 	val directory = getExternalDirectory()
 	try {
-		val agrFile = File(directory, filename)
+		val file = File(directory, filename)
 		// If the file already exists, createNewFile does nothing. FileWriter then overwrites the
 		// old content.
-		agrFile.createNewFile()
-		val writer = FileWriter(agrFile)
+		file.createNewFile()
+		val writer = FileWriter(file)
 		writer.write(content)
 		writer.close()
 	} catch (e: Exception) {
@@ -737,11 +733,11 @@ fun loadJSONLibrary(context: Context?, resource: Int = R.raw.monsters_base): JSO
 
 fun loadLibrary(context: Context, resource: Int): String? {
 	return try {
-		val `is` = context.resources.openRawResource(resource)
-		val size = `is`.available()
+		val inputStream = context.resources.openRawResource(resource)
+		val size = inputStream.available()
 		val buffer = ByteArray(size)
-		`is`.read(buffer)
-		`is`.close()
+		inputStream.read(buffer)
+		inputStream.close()
 		String(buffer, Charset.forName("UTF-8"))
 	} catch (ex: IOException) {
 		ex.printStackTrace()
@@ -949,7 +945,7 @@ fun String.findSpecialCharacters(): Sequence<MatchResult> {
 }
 
 fun String.replaceSpecialChars(replacement: String = ""): String {
-    var newString = ""+this
+    var newString = this
 
     val matches = this.findSpecialCharacters()
 
