@@ -18,7 +18,6 @@ import com.ixritro.encountergenerator.utils.AsyncJsonListener
 import com.ixritro.encountergenerator.utils.AsyncLoadJsonLibrary
 import com.ixritro.encountergenerator.utils.sortHazardsJsonArray
 
-import java.io.Serializable
 import java.util.Locale
 
 import org.json.JSONArray
@@ -42,11 +41,11 @@ class BaseHazardsPageFragment : Fragment(), HazardsAdapter.HazardClickListener {
     private fun startLoadLibraries() {
         // Any default locale whose text contains "pt", in any case (for example "pt_BR"), loads
         // the Portuguese file. Every other locale loads the default file.
-        val rawMonster = if(Locale.getDefault().toString().contains("pt", true))
+        val rawHazards = if(Locale.getDefault().toString().contains("pt", true))
             R.raw.hazards_pt
         else
             R.raw.hazards
-        AsyncLoadJsonLibrary(rawMonster, object: AsyncJsonListener{
+        AsyncLoadJsonLibrary(rawHazards, object: AsyncJsonListener{
             override fun onJsonReady(result: JSONArray) {
                 initRecyclerView(result)
             }
@@ -75,11 +74,10 @@ class BaseHazardsPageFragment : Fragment(), HazardsAdapter.HazardClickListener {
     }
 
 
-    override fun onHazardClick(i: Int, hazard: Hazard) {
+    override fun onHazardClick(position: Int, hazard: Hazard) {
         val intent = Intent(context, HazardDetailActivity::class.java)
-        // The cast picks the Serializable putExtra overload. HazardDetailActivity reads the hazard
-        // back under this same "hazard data" key.
-        intent.putExtra("hazard data", hazard as Serializable)
+        // HazardDetailActivity reads the hazard back under this same "hazard data" key.
+        intent.putExtra("hazard data", hazard)
         startActivity(intent)
     }
 }

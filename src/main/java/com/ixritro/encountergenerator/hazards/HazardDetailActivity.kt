@@ -30,7 +30,6 @@ import com.ixritro.encountergenerator.utils.AsyncWriteMyHazards
 import com.ixritro.encountergenerator.utils.evalDC
 import com.ixritro.encountergenerator.utils.generateNewId
 
-import java.io.Serializable
 import java.util.ArrayList
 
 class HazardDetailActivity : AppCompatActivity() {
@@ -154,7 +153,7 @@ class HazardDetailActivity : AppCompatActivity() {
 
     private fun startEdit() {
         val intent = Intent(baseContext, NewHazardActivity::class.java)
-        startActivityForResult(intent.putExtra("hazard data", hazard as Serializable), CODE_HAZARD_RESULT)
+        startActivityForResult(intent.putExtra("hazard data", hazard), CODE_HAZARD_RESULT)
     }
 
     private fun startDuplicate() {
@@ -172,13 +171,13 @@ class HazardDetailActivity : AppCompatActivity() {
                 .setIcon(R.drawable.environment)
                 .setMessage(getString(R.string.message_delete_hazard))
                 .setPositiveButton(getString(R.string.action_smooth),{_: DialogInterface, _: Int ->
-                    startDeleteMonster()
+                    startDeleteHazard()
                 })
                 .setNeutralButton(getString(R.string.preserve), null)
                 .show()
     }
 
-    private fun startDeleteMonster() {
+    private fun startDeleteHazard() {
         AsyncDeleteHazard(hazard).execute(this)
         // The screen closes at once, without waiting for the asynchronous delete to finish.
         finish()

@@ -46,14 +46,14 @@ class HazardsAdapter(jsonHazards: JSONArray, private val hazardClickListener: Ha
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HazardsViewHolder {
         context = parent.context
         val layoutInflater: LayoutInflater = LayoutInflater.from(context)
-        val contactView: View = layoutInflater.inflate(R.layout.item_hazards_library_constr, parent, false)
-        return HazardsViewHolder(contactView)
+        val itemView: View = layoutInflater.inflate(R.layout.item_hazards_library_constr, parent, false)
+        return HazardsViewHolder(itemView)
     }
 
     override fun onBindViewHolder(holder: HazardsViewHolder, position: Int) {
         val hazard = filteredDataset[position]
         // The position is captured at bind time and passed to the listener with its hazard.
-        holder.itemView.setOnClickListener({ view -> hazardClickListener.onHazardClick(position, hazard) })
+        holder.itemView.setOnClickListener { hazardClickListener.onHazardClick(position, hazard) }
         holder.hazardName.text = hazard.name
         holder.hazardTier.text = hazard.rarity
     }

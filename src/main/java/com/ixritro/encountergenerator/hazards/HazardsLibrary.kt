@@ -9,7 +9,6 @@ import android.support.v7.widget.SearchView
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.widget.RadioGroup
 import com.ixritro.encountergenerator.R
 import com.ixritro.encountergenerator.utils.MonsterField
 import kotlinx.android.synthetic.main.activity_library.*
@@ -45,8 +44,8 @@ class HazardsLibrary : AppCompatActivity() {
             sortby_rg.visibility = newVisibility
         }
 
-        sortby_rg.setOnCheckedChangeListener { radioGroup: RadioGroup, i: Int ->
-            val order = if (i == R.id.sortby_name) MonsterField.NAME else MonsterField.CR
+        sortby_rg.setOnCheckedChangeListener { _, checkedId ->
+            val order = if (checkedId == R.id.sortby_name) MonsterField.NAME else MonsterField.CR
             // Both pages are re-sorted. A page with no adapter yet is skipped by the safe call.
             hazardsLibraryPagerAdapter.basepage().hazardsAdapter?.orderBy(order)
             hazardsLibraryPagerAdapter.myHazardsPageFragment().hazardsAdapter?.orderBy(order)
@@ -89,7 +88,7 @@ class HazardsLibrary : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // The fragment's resumeListener must already be set, or this throws.
-        hazardsLibraryPagerAdapter.myHazardsPageFragment().resumeListener!!.onListenerResume()
+        hazardsLibraryPagerAdapter.myHazardsPageFragment().resumeListener.onListenerResume()
     }
 
     override fun onBackPressed() {

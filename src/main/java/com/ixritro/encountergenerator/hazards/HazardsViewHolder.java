@@ -13,9 +13,9 @@ public class HazardsViewHolder extends RecyclerView.ViewHolder {
     TextView hazardName;
     TextView hazardTier;
 
-    public HazardsViewHolder(View editItemView) {
-        super(editItemView);
-        hazardName = editItemView.findViewById(R.id.tv_hazard_name);
-        hazardTier = editItemView.findViewById(R.id.tv_hazard_tier);
+    public HazardsViewHolder(View listItem) {
+        super(listItem);
+        hazardName = listItem.findViewById(R.id.tv_hazard_name);
+        hazardTier = listItem.findViewById(R.id.tv_hazard_tier);
     }
 }

@@ -26,7 +26,7 @@ import org.json.JSONArray
 
 class MyHazardsPageFragment : Fragment(), HazardsAdapter.HazardClickListener {
 
-    lateinit var rv_monsters: FastScrollRecyclerView
+    lateinit var rv_hazards: FastScrollRecyclerView
     lateinit var layoutManager: LinearLayoutManager
     var hazardsAdapter: HazardsAdapter? = null
 
@@ -43,7 +43,7 @@ class MyHazardsPageFragment : Fragment(), HazardsAdapter.HazardClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        rv_monsters = this.view!!.findViewById(R.id.rv_monsters_library_withempty)
+        rv_hazards = this.view!!.findViewById(R.id.rv_monsters_library_withempty)
         layoutManager = LinearLayoutManager(context)
 
         val btn_new = this.view!!.findViewById<Button>(R.id.btn_library_create)
@@ -58,7 +58,7 @@ class MyHazardsPageFragment : Fragment(), HazardsAdapter.HazardClickListener {
         val progressBar = view!!.findViewById<ProgressBar>(R.id.monsters_library_loader)
         progressBar.visibility = View.VISIBLE
         AsyncLoadJson(ctx, { ctx -> loadMyHazards(ctx) },
-                { holder ->
+                { jsonResult ->
                     // The page may have been left while loading; then there is no view to fill.
                     view ?: return@AsyncLoadJson
                     TransitionManager.beginDelayedTransition(view!!.findViewById<RelativeLayout>(R.id.rl_monsters_library))
@@ -66,19 +66,19 @@ class MyHazardsPageFragment : Fragment(), HazardsAdapter.HazardClickListener {
                     val empty = view!!.findViewById<TextView>(R.id.empty_library_message)
                     // Whitespace-only text counts as blank here, so the empty message shows even
                     // though the string is not empty.
-                    if (holder.isBlank()) {
+                    if (jsonResult.isBlank()) {
                         empty.visibility = View.VISIBLE
                     } else {
                         empty.visibility = View.GONE
                     }
                     // An empty string becomes an empty array instead of being handed to the
                     // JSONArray parser.
-                    setupInterface(if (holder.isEmpty()) JSONArray() else JSONArray(holder))
+                    setupInterface(if (jsonResult.isEmpty()) JSONArray() else JSONArray(jsonResult))
                 }
         )
     }
 
-    private fun setupInterface(j: JSONArray){
+    private fun setupInterface(hazards: JSONArray){
 
         val btn_new = view!!.findViewById<Button>(R.id.btn_library_create)
         // Setting the listener again on each reload replaces the previous one.
@@ -91,14 +91,14 @@ class MyHazardsPageFragment : Fragment(), HazardsAdapter.HazardClickListener {
             startActivityForResult(newIntent, CODE_HAZARD_RESULT)
         }
 
-        rv_monsters.setBackgroundColor(ContextCompat.getColor(rv_monsters.context, R.color.colorPrimaryDark))
-        rv_monsters.run {
+        rv_hazards.setBackgroundColor(ContextCompat.getColor(rv_hazards.context, R.color.colorPrimaryDark))
+        rv_hazards.run {
             setHasFixedSize(true)
             // Inside run, the bare name means the RecyclerView's own property, so the qualifier is
             // needed to reach the fragment's manager.
             layoutManager = this@MyHazardsPageFragment.layoutManager
             // Each populate builds a new adapter from the sorted array, replacing the old one.
-            adapter = HazardsAdapter(sortHazardsJsonArray(j), this@MyHazardsPageFragment)
+            adapter = HazardsAdapter(sortHazardsJsonArray(hazards), this@MyHazardsPageFragment)
             hazardsAdapter = adapter as HazardsAdapter
         }
     }

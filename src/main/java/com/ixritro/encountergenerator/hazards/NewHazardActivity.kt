@@ -43,7 +43,7 @@ class NewHazardActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_hazard)
-        val toolbar = findViewById<Toolbar>(R.id.toolbar_base) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar_base)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onBackPressed() }
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -147,7 +147,7 @@ class NewHazardActivity : AppCompatActivity() {
                     .load(hazard.imagePath)
                     .apply(RequestOptions().fitCenter())
                     .transition(DrawableTransitionOptions.withCrossFade())
-                    .into(findViewById(R.id.iv_scroll_header) as ImageView)
+                    .into(findViewById<ImageView>(R.id.iv_scroll_header))
         } else {
             // No image, as after a reset: the header goes back to empty.
             Glide.with(application).clear(findViewById<ImageView>(R.id.iv_scroll_header))
@@ -286,7 +286,7 @@ class NewHazardActivity : AppCompatActivity() {
                             .load(image)
                             .apply(RequestOptions().fitCenter())
                             .transition(DrawableTransitionOptions.withCrossFade())
-                            .into(findViewById(R.id.iv_scroll_header) as ImageView)
+                            .into(findViewById<ImageView>(R.id.iv_scroll_header))
                 }
             }
         }
