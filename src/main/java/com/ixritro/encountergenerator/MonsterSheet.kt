@@ -36,7 +36,6 @@ import com.ixritro.encountergenerator.utils.getExpByChallengeList
 import com.ixritro.encountergenerator.utils.searchWikiForImage
 import com.ixritro.slang.extensions.isLandscape
 
-import java.io.Serializable
 
 class MonsterSheet : AppCompatActivity() {
 
@@ -213,7 +212,7 @@ class MonsterSheet : AppCompatActivity() {
 
     private fun startEdit() {
         val intent = Intent(this, NewMonsterActivity::class.java)
-        intent.putExtra("monster data", monster as Serializable)
+        intent.putExtra("monster data", monster)
         // This request code must match the one checked in onActivityResult.
         startActivityForResult(intent, CODE_MONSTER_CREATOR)
 

@@ -61,8 +61,7 @@ public class BattleAdapter extends RecyclerView.Adapter<BattleViewHolder>{
         // been created.
         context = parent.getContext();
         View listItem = LayoutInflater.from(context).inflate(R.layout.item_battlefield_constr, parent, false);
-        BattleViewHolder viewHolder = new BattleViewHolder(listItem);
-        return viewHolder;
+        return new BattleViewHolder(listItem);
     }
 
     @Override

@@ -38,7 +38,7 @@ class BattleAdapterK(val mCreaturesList: MutableList<Creature>, val externalClic
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BattleViewHolder {
         // The context is kept for glideLoad's placeholder branch and colorNameByfaction. Both
         // therefore need a view holder to have been created first.
-        context = parent.context!!
+        context = parent.context
         val view: View = LayoutInflater.from(context).inflate(R.layout.item_battlefield_constr, parent, false)
         return BattleViewHolder(view)
     }
@@ -60,7 +60,7 @@ class BattleAdapterK(val mCreaturesList: MutableList<Creature>, val externalClic
         //Name
         val numberSymbol = if (creature.numberOfCreatures <= 1) {
             ""
-        } else "${(creature.numberOfCreatures)}x "
+        } else "${creature.numberOfCreatures}x "
         holder.itemView.findViewById<TextView>(R.id.tv_item_name).text = "$numberSymbol${creature.name}"
         colorNameByfaction(holder, faction)
 

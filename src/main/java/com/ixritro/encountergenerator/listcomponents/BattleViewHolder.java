@@ -26,14 +26,14 @@ public class BattleViewHolder extends RecyclerView.ViewHolder {
     public BattleViewHolder(View listItem) {
         super(listItem);
 
-        challengeLabel = (TextView) listItem.findViewById(R.id.tv_challenge_label);
-        tvLvlHeader = (TextView) listItem.findViewById(R.id.tv_item_lvlheader);
-        challenge = (TextView) listItem.findViewById(R.id.tv_monster_challenge);
-        fighterName = (TextView) listItem.findViewById(R.id.tv_battlefield_name);
-        fighterImage = (ImageView) listItem.findViewById(R.id.iv_monster_image);
-        ll_item_main = (LinearLayout) listItem.findViewById(R.id.ll_item_main);
-        ll_initiative_wrap = (LinearLayout) listItem.findViewById(R.id.ll_initiative_wrap);
-        ll_item_conditions = (LinearLayout) listItem.findViewById(R.id.ll_item_conditions);
+        challengeLabel = listItem.findViewById(R.id.tv_challenge_label);
+        tvLvlHeader = listItem.findViewById(R.id.tv_item_lvlheader);
+        challenge = listItem.findViewById(R.id.tv_monster_challenge);
+        fighterName = listItem.findViewById(R.id.tv_battlefield_name);
+        fighterImage = listItem.findViewById(R.id.iv_monster_image);
+        ll_item_main = listItem.findViewById(R.id.ll_item_main);
+        ll_initiative_wrap = listItem.findViewById(R.id.ll_initiative_wrap);
+        ll_item_conditions = listItem.findViewById(R.id.ll_item_conditions);
 
     }
 

@@ -42,12 +42,12 @@ class AbilitiesPageFragment : MonsterPageFragment() {
         val monster = arguments!!.getSerializable("monster data") as Monster
 
         //Stats
-        setView(getView()!!.findViewById<AbilityView>(R.id.monster_str), monster)
-        setView(getView()!!.findViewById<AbilityView>(R.id.monster_dex), monster)
-        setView(getView()!!.findViewById<AbilityView>(R.id.monster_con), monster)
-        setView(getView()!!.findViewById<AbilityView>(R.id.monster_int), monster)
-        setView(getView()!!.findViewById<AbilityView>(R.id.monster_wis), monster)
-        setView(getView()!!.findViewById<AbilityView>(R.id.monster_cha), monster)
+        setView(view.findViewById<AbilityView>(R.id.monster_str), monster)
+        setView(view.findViewById<AbilityView>(R.id.monster_dex), monster)
+        setView(view.findViewById<AbilityView>(R.id.monster_con), monster)
+        setView(view.findViewById<AbilityView>(R.id.monster_int), monster)
+        setView(view.findViewById<AbilityView>(R.id.monster_wis), monster)
+        setView(view.findViewById<AbilityView>(R.id.monster_cha), monster)
 
         //Skills
         var skillValue = "-"
@@ -63,7 +63,7 @@ class AbilitiesPageFragment : MonsterPageFragment() {
                 }
             }
         }
-        getView()!!.findViewById<TitleAndValue>(R.id.monster_skills).setValue(skillValue)
+        view.findViewById<TitleAndValue>(R.id.monster_skills).setValue(skillValue)
 
         //Senses
         var sensesValue = "Passive Perception ${evalMonsterPerception(monster)}"
@@ -72,14 +72,14 @@ class AbilitiesPageFragment : MonsterPageFragment() {
                 sensesValue += ", ${monster.senses[i]}"
             }
         }
-        getView()!!.findViewById<TitleAndValue>(R.id.monster_senses).setValue(sensesValue)
+        view.findViewById<TitleAndValue>(R.id.monster_senses).setValue(sensesValue)
 
         //Languages
-        getView()!!.findViewById<TitleAndValue>(R.id.monster_languages)
+        view.findViewById<TitleAndValue>(R.id.monster_languages)
                 .setValue(listToStringFormat(monster.languages))
 
         //Environments
-        getView()!!.findViewById<TitleAndValue>(R.id.monster_environments)
+        view.findViewById<TitleAndValue>(R.id.monster_environments)
                 .setValue(listToStringFormat(monster.environment))
 
     }
@@ -162,7 +162,7 @@ class AbilitiesPageFragment : MonsterPageFragment() {
             }
         }
         // Shows the score followed by its bonus in parentheses.
-        view.setValue("$numericalScore (${statToBonus(numericalScore!!)})")
+        view.setValue("$numericalScore (${statToBonus(numericalScore)})")
     }
 
     /**

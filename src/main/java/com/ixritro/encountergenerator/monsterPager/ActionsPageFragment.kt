@@ -40,13 +40,13 @@ class ActionsPageFragment : MonsterPageFragment() {
         val monster = arguments!!.getSerializable("monster data") as Monster
 
         //Actions
-        addLines(monster.actions, getView()!!.findViewById<LinearLayout>(R.id.monster_actions_wrapper))
+        addLines(monster.actions, view.findViewById<LinearLayout>(R.id.monster_actions_wrapper))
 
         //Reactions
         if (monster.reactions.isNotEmpty()) {
-            getView()!!.findViewById<TextView>(R.id.monster_actions_react_title).visibility = View.VISIBLE
-            getView()!!.findViewById<View>(R.id.monster_actions_divider).visibility = View.VISIBLE
-            addLines(monster.reactions, getView()!!.findViewById<LinearLayout>(R.id.monster_actions_react_wrapper))
+            view.findViewById<TextView>(R.id.monster_actions_react_title).visibility = View.VISIBLE
+            view.findViewById<View>(R.id.monster_actions_divider).visibility = View.VISIBLE
+            addLines(monster.reactions, view.findViewById<LinearLayout>(R.id.monster_actions_react_wrapper))
         }
     }
 
@@ -54,8 +54,8 @@ class ActionsPageFragment : MonsterPageFragment() {
      * Appends one row per entry without clearing the group. Each call adds rows on top of those
      * already there.
      */
-    private fun addLines(monsters: List<Blueprint2>, viewGroup: ViewGroup) {
-        monsters.forEach {
+    private fun addLines(entries: List<Blueprint2>, viewGroup: ViewGroup) {
+        entries.forEach {
             // With a null root, the row's own layout_ attributes are dropped, and addView applies
             // the group's default layout params.
             @SuppressLint("InflateParams")

@@ -110,14 +110,14 @@ class QualitiesPageFragment : MonsterPageFragment() {
 
         // Each trait gets its own row after the summary rows, in list order. An empty list adds
         // nothing.
-        for (action in currentMonster.traits) {
+        for (trait in currentMonster.traits) {
             val row = LayoutInflater.from(context).inflate(R.layout.row_action, null, false)
 
             val actionTitle = row.findViewById<TextView>(R.id.row_action_title)
-            actionTitle.text = action.name
+            actionTitle.text = trait.name
 
             val actionDescription = row.findViewById<TextView>(R.id.row_action_description)
-            actionDescription.text = action.content
+            actionDescription.text = trait.content
 
             this.view!!.findViewById<LinearLayout>(R.id.monster_qualities_wrapper).addView(row)
         }

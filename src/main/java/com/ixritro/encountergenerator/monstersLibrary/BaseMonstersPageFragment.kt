@@ -18,13 +18,11 @@ import com.ixritro.encountergenerator.data.Monster
 import com.ixritro.encountergenerator.utils.AsyncJsonListener
 import com.ixritro.encountergenerator.utils.AsyncLoadMonstersLibrary
 
-import java.io.Serializable
 
 import org.json.JSONArray
 
 class BaseMonstersPageFragment : Fragment(), MonstersAdapter.MonsterClickListener {
     var monstersAdapter: MonstersAdapter? = null
-        get() = field
     lateinit var layoutManager: LinearLayoutManager
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -69,7 +67,7 @@ class BaseMonstersPageFragment : Fragment(), MonstersAdapter.MonsterClickListene
     override fun onMonsterClick(clickedItemIndex: Int, monster: Monster) {
         val toItem = Intent(context, MonsterSheet::class.java)
         // The receiving activity must read the monster under this same "monster data" key.
-        toItem.putExtra("monster data", monster as Serializable)
+        toItem.putExtra("monster data", monster)
         startActivity(toItem)
     }
 

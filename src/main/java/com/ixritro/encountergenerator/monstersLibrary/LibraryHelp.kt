@@ -21,11 +21,11 @@ class LibraryHelp: AppCompatActivity() {
         // it.
         val community = findViewById<TextView>(R.id.library_help_importexport_community)
         community.setOnClickListener{
-            startActivity((Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://community.example/monsters/README.md"))))
+            startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://community.example/monsters/README.md")))
         }
         val open = findViewById<ImageView>(R.id.library_help_importexport_open)
         open.setOnClickListener{
-            startActivity((Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://community.example/monsters/README.md"))))
+            startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://community.example/monsters/README.md")))
         }
 
         val back = findViewById<Button>(R.id.library_help_back)

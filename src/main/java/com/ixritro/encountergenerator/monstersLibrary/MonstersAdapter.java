@@ -65,8 +65,7 @@ public class MonstersAdapter extends RecyclerView.Adapter<MonstersViewHolder> im
     public MonstersViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         context = parent.getContext();
         View listItem = LayoutInflater.from(context).inflate(R.layout.item_monster_library_constr, parent, false);
-        MonstersViewHolder mvh = new MonstersViewHolder(listItem);
-        return mvh;
+        return new MonstersViewHolder(listItem);
     }
 
     @Override

@@ -16,8 +16,8 @@ public class MonstersViewHolder extends RecyclerView.ViewHolder {
 
     public MonstersViewHolder(View listItem) {
         super(listItem);
-        monsterName = (TextView) listItem.findViewById(R.id.tv_monster_name);
-        monsterInitBonus = (TextView) listItem.findViewById(R.id.tv_monster_initbonus);
-        monsterChallenge = (TextView) listItem.findViewById(R.id.tv_monster_challenge);
+        monsterName = listItem.findViewById(R.id.tv_monster_name);
+        monsterInitBonus = listItem.findViewById(R.id.tv_monster_initbonus);
+        monsterChallenge = listItem.findViewById(R.id.tv_monster_challenge);
     }
 }

@@ -168,7 +168,7 @@ class NewGeneralPageFragment : Fragment() {
         val avgHP = requireView().findViewById<TextView>(R.id.newmon_tv_avghp)
         // A blank count or a zero hit die shows "0", and a null text shows only the label. The HP
         // bonus label is refreshed only when an average is computed.
-        val sumConBonus = requireView().findViewById<TextInputEditText>(R.id.newmon_tiet_hitdices).text?.let {
+        val avgHpText = requireView().findViewById<TextInputEditText>(R.id.newmon_tiet_hitdices).text?.let {
             if (it.isNotBlank() && hitDie != 0) {
 
                 val hitDices = it.toString().toInt()
@@ -185,7 +185,7 @@ class NewGeneralPageFragment : Fragment() {
         } ?: ""
 
 
-        avgHP.text = "${avgHP.context.string(R.string.avg_hp)}$sumConBonus"
+        avgHP.text = "${avgHP.context.string(R.string.avg_hp)}$avgHpText"
     }
 
     fun sizeToHitDice(value: String, context: Context): String {
@@ -279,7 +279,7 @@ class NewGeneralPageFragment : Fragment() {
         requireView().findViewById<TextInputEditText>(R.id.newmon_tiet_hitdices).setText(monsterOnlyRead.hp.notes.remove("(", ")").split("d").first())
         // The size label must already be filled in above, because the hit die is derived from it
         // rather than from the stored HP notes.
-        getContext()?.let {
+        context?.let {
             requireView().findViewById<TextView>(R.id.newmon_tv_hitdie).text =
                     sizeToHitDice(requireView().findViewById<TextView>(R.id.newmon_tv_size).text.toString(), it)
              }
@@ -314,10 +314,10 @@ class NewGeneralPageFragment : Fragment() {
 
     }
 
-    private fun checkProficient(monster: Monster, toString: Int): Boolean {
+    private fun checkProficient(monster: Monster, abilityNameRes: Int): Boolean {
         // A save counts when its name contains the ability's string resource, so this is a
         // substring match.
-        monster.saves.forEach { if (it.name.contains(getString(toString))) return true }
+        monster.saves.forEach { if (it.name.contains(getString(abilityNameRes))) return true }
         return false
     }
 
@@ -358,7 +358,7 @@ class NewGeneralPageFragment : Fragment() {
                     add(requireView().findViewById<AbilityAndSaveView>(R.id.save_wis).save)
                 if (requireView().findViewById<AbilityAndSaveView>(R.id.save_cha).isProficient)
                     add(requireView().findViewById<AbilityAndSaveView>(R.id.save_cha).save)
-                return@with this
+                this
             }
             challenge = this@NewGeneralPageFragment.challenge
             proficiency = proficiencyFromCr(this@NewGeneralPageFragment.challenge)

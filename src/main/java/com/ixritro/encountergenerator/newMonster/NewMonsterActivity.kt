@@ -22,7 +22,6 @@ import com.ixritro.encountergenerator.utils.generateNewId
 import com.ixritro.encountergenerator.utils.hideKeyboard
 import com.ixritro.encountergenerator.utils.requestWritePermission
 
-import java.io.Serializable
 import kotlinx.android.synthetic.main.activity_new_monster.*
 
 class NewMonsterActivity : AppCompatActivity() {
@@ -80,13 +79,13 @@ class NewMonsterActivity : AppCompatActivity() {
         newmon_tablayout.clearOnTabSelectedListeners()
         newmon_tablayout.setupWithViewPager(newmon_pager)
         newmon_tablayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-            override fun onTabReselected(p0: TabLayout.Tab?) {}
+            override fun onTabReselected(tab: TabLayout.Tab?) {}
 
-            override fun onTabUnselected(p0: TabLayout.Tab?) {}
+            override fun onTabUnselected(tab: TabLayout.Tab?) {}
 
             // Changing tab hides the keyboard and autosaves, so data is stored on every page
             // switch.
-            override fun onTabSelected(p0: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 hideKeyboard(newmon_tablayout)
                 autosave()
             }
@@ -100,15 +99,15 @@ class NewMonsterActivity : AppCompatActivity() {
 
         // return monster to the calling activity
         val retintent = Intent()
-        retintent.putExtra("monster data", monster as Serializable)
+        retintent.putExtra("monster data", monster)
         setResult(RESULT_OK, retintent)
         finish()
 
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val iv = MenuInflater(baseContext)
-        iv.inflate(R.menu.menu_newcustom, menu)
+        val inflater = MenuInflater(baseContext)
+        inflater.inflate(R.menu.menu_newcustom, menu)
         return true
     }
 

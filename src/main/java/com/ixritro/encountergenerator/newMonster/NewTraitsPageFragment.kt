@@ -16,17 +16,17 @@ import com.ixritro.encountergenerator.utils.requireView
 
 class NewTraitsPageFragment : Fragment() {
 
-    // newInstance sets this; a page the system re-created takes the activity's in onViewCreated
-    // UninitializedPropertyAccessException.
+    // newInstance sets this; a page the system re-created takes the activity's monster in
+    // onViewCreated.
     lateinit var monsterOnlyRead: Monster
 
 
     companion object {
         fun newInstance(monster: Monster): NewTraitsPageFragment {
-            val traits = NewTraitsPageFragment()
+            val fragment = NewTraitsPageFragment()
             // The monster is kept by reference, not in the arguments Bundle.
-            traits.monsterOnlyRead = monster
-            return traits
+            fragment.monsterOnlyRead = monster
+            return fragment
         }
     }
 
