@@ -186,15 +186,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // Reads the label in the current layout; the picker writes the chosen environment name
         // here.
-        var environmentPicked = tv_environment.text.toString()
-
-        generateEncounterSeed(environmentPicked, object : EncounterGeneratedListener {
+        generateEncounterSeed(tv_environment.text.toString(), object : EncounterGeneratedListener {
              override fun onEncounterReady(result: Encounter) {
                  val intent = Intent( this@MainActivity, TravelCalendarActivity::class.java )
                  // Only heroes number, level and environment are passed on; the monster and hazard
                  // lists are sent empty. encounterCreationDataMonsters is set in
                  // generateEncounterSeed before this callback runs, so the !! holds here.
-                 val encounterCreationDataMonster =
+                 val travelCreationData =
                      EncounterCreationDataMonster(
                          listOf<Pair<String, List<Monster>>>(),
                          encounterCreationDataMonsters!!.heroesNumber,
@@ -205,10 +203,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                  // The creation data is sent as a JSON string.
                  intent.putExtra("encounter creation data",
-                     Gson().toJson(encounterCreationDataMonster,
-                         EncounterCreationDataMonster::class.java))
-                 intent.putExtra("encounter creation data",
-                     Gson().toJson(encounterCreationDataMonster,
+                     Gson().toJson(travelCreationData,
                          EncounterCreationDataMonster::class.java))
 
                  intent.start(this@MainActivity)
@@ -292,7 +287,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                                             startEncounterGeneration( EncounterDifficulty.RANDOM, object : EncounterGeneratedListener
                                                             {
                                                                 override fun onEncounterReady(result: Encounter ) {
-                                                                    // Kept so the run button at 251 starts the encounter
+                                                                    // Kept so the run button starts the encounter
                                                                     // now on screen.
                                                                     currentEncounter = result
                                                                     setupEncounter( scene.sceneRoot.findViewById( R.id.cl_scene_encounter ),
@@ -532,17 +527,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val displayedValues = values.toTypedArray( )
         numberPicker.setDisplayedValues( displayedValues )
 
-        // Fixed copies of the values used by the OK-button lambda.
-        val finalChangeBg = changeBg
-        val finalEditView = editTextView
-
         AlertDialog.Builder( this@MainActivity, R.style.DialogBlackRed )
                 .setTitle(title )
                 .setView(numberPicker)
                 .setPositiveButton(getString(android.R.string.ok)){dialog, which ->
                     var display_string = displayedValues[numberPicker.value - 1]
 
-                    if ( finalChangeBg ) {
+                    if ( changeBg ) {
                         // The environment picker also changes the header image, looked up from the
                         // display name.
                         val environmentDrawableInt = environmentNameToDrawableInt(
@@ -559,7 +550,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     display_string = getString(R.string.many)
 
                 } // if
-                    finalEditView.text = display_string
+                    editTextView.text = display_string
                 }
                 .show()
     }

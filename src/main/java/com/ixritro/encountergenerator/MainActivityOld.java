@@ -182,7 +182,6 @@ public class MainActivityOld extends AppCompatActivity
                         encounterCreationDataMonsters.getEnvironment(),
                         new ArrayList<>());
                 Intent intent = new Intent(this, TravelCalendarActivity.class);
-            intent.putExtra("encounter creation data", new Gson().toJson(messageCDM, EncounterCreationDataMonster.class));
                 intent.putExtra("encounter creation data", new Gson().toJson(messageCDM, EncounterCreationDataMonster.class));
                 startActivity(intent);
             }
@@ -265,20 +264,19 @@ public class MainActivityOld extends AppCompatActivity
 
     //endregion
 
-    private void generateEncounterSeed(String msg, EncounterGeneratedListener encounterGeneratedListener) {
+    private void generateEncounterSeed(String environmentName, EncounterGeneratedListener encounterGeneratedListener) {
             // The picker writes the display name into the label. It is converted back to the
             // environment key here.
-            String envString = GeneratorUtilsKt.environmentNameToKey(scn_root.getContext(), msg);
+            String envString = GeneratorUtilsKt.environmentNameToKey(scn_root.getContext(), environmentName);
             UtilsKt.loadLibraries(this, monsterList, (monsterListNew) -> {
                 int hero_num =
                         GeneratorUtils.groupNumberToInt(getBaseContext(),String.valueOf(tv_heronumber.getText()));
                 // The level label only ever holds "1".."20" from the picker. Any other text makes
                 // Integer.valueOf throw NumberFormatException.
                 int heroLevel = Integer.valueOf(String.valueOf(tv_hero_avglevel.getText()));
-                java.util.List<kotlin.Pair<String, java.util.List<Monster>>> filteredList = UtilsKt.filterByEnvironment(monsterListNew, envString);
                 //generate the encounter data
                 encounterCreationDataMonsters = new EncounterCreationDataMonster(
-                        filteredList, hero_num, heroLevel, envString);
+                        UtilsKt.filterByEnvironment(monsterListNew, envString), hero_num, heroLevel, envString);
                 new AsyncGenerateEncounter(MainActivityOld.this, encounterCreationDataMonsters, EncounterDifficulty.RANDOM, newEncounter -> {
                     // currentEncounter is stored before the listener runs, so listeners can rely
                     // on it.
@@ -327,8 +325,6 @@ public class MainActivityOld extends AppCompatActivity
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -341,21 +337,21 @@ public class MainActivityOld extends AppCompatActivity
         switch(id){
             case R.id.nav_init_tracker: UtilsKt.startInitiativeTracker(this); break;
             case R.id.nav_hazards_library:
-                Intent intent = new Intent(this, HazardsLibrary.class);
-                startActivity(intent); break;
+                Intent hazardsIntent = new Intent(this, HazardsLibrary.class);
+                startActivity(hazardsIntent); break;
             case R.id.nav_monster_library:
-                Intent intent2 = new Intent(this, MonstersLibrary.class);
-                startActivity(intent2); break;
+                Intent monstersIntent = new Intent(this, MonstersLibrary.class);
+                startActivity(monstersIntent); break;
             case R.id.nav_new_monster:
-                Intent intent3 = new Intent(this, NewMonsterActivity.class);
-                startActivity(intent3); break;
+                Intent newMonsterIntent = new Intent(this, NewMonsterActivity.class);
+                startActivity(newMonsterIntent); break;
             case R.id.nav_treasure_gen:
-                Intent intent5 = new Intent(this, TreasureGeneratorActivity.class);
-                startActivity(intent5); break;
+                Intent treasureIntent = new Intent(this, TreasureGeneratorActivity.class);
+                startActivity(treasureIntent); break;
 
             case R.id.nav_about:
-                Intent intent4 = new Intent(this, AboutActivity.class);
-                startActivity(intent4);
+                Intent aboutIntent = new Intent(this, AboutActivity.class);
+                startActivity(aboutIntent);
                 break;
         }
 
@@ -380,12 +376,11 @@ public class MainActivityOld extends AppCompatActivity
     }
 
     //PICKER
-    private void startPicker(int code) {
+    private void startPicker(int viewId) {
         // Default target for the level picker. The other two cases replace it.
         TextView tv = tv_hero_avglevel;
-        MaterialNumberPicker.Builder pickerDialog = new MaterialNumberPicker.Builder(this);
         // The picker opens at the first entry, not at the current label value.
-        MaterialNumberPicker numberPicker = pickerDialog
+        MaterialNumberPicker numberPicker = new MaterialNumberPicker.Builder(this)
                 .minValue(1).maxValue(20).defaultValue(1)
                 .backgroundColor(ContextCompat.getColor(this, R.color.colorTransparentWhiteLight))
                 .separatorColor(ContextCompat.getColor(this, R.color.colorAccent))
@@ -397,7 +392,7 @@ public class MainActivityOld extends AppCompatActivity
         ArrayList<String> values = new ArrayList<>();
         String title = null;
         boolean displayImage = false;
-        switch(code){
+        switch(viewId){
             case R.id.tv_environment:
                 values.add(getString(R.string.forest)); values.add(getString(R.string.mountain));
                 values.add(getString(R.string.swamp)); values.add(getString(R.string.desert)); values.add(getString(R.string.arctic));
@@ -421,12 +416,11 @@ public class MainActivityOld extends AppCompatActivity
 
         String[] displayedValuesArray = values.toArray(new String[0]);
         numberPicker.setDisplayedValues(displayedValuesArray);
-        String finalTitle = title;
         TextView finalTv = tv;
         boolean finalDisplayImage = displayImage;
-        AlertDialog dialogb = new AlertDialog.Builder(this,R.style.DialogBlackRed)
-                .setTitle(finalTitle)
-                .setView((View) numberPicker)
+        new AlertDialog.Builder(this,R.style.DialogBlackRed)
+                .setTitle(title)
+                .setView(numberPicker)
                 .setPositiveButton(getString(android.R.string.ok), (dialogInterface, i) -> {
                     // Picker values start at 1. For example, value 3 selects
                     // displayedValuesArray[2].

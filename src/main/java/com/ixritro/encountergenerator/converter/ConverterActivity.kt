@@ -230,9 +230,7 @@ class ConverterActivity : AppCompatActivity() {
     }
 
     fun writeMonsterListOnStorage(monstersList: List<Monster>) {
-        // Takes the field as it is now, which is "monstersCompendium.json" unless
-        // inflateBaseMonsters changed it.
-        val filename = filename
+        // The field is "monstersCompendium.json" unless inflateBaseMonsters changed it.
         val json = GsonBuilder().setPrettyPrinting().create().toJson(monstersList)
         writeFileOnStorage(filename, json)
     }
@@ -266,7 +264,6 @@ class ConverterActivity : AppCompatActivity() {
 
                         // The write runs on its own task and its result is not awaited.
                         val newMonstersList = oldToNewMonster(monstersList)
-                        val filename = filename
                         val json = GsonBuilder().setPrettyPrinting().create().toJson(newMonstersList)
                         AsyncWriteFileOnStorage(filename, json, null)
                     }
@@ -284,10 +281,10 @@ class ConverterActivity : AppCompatActivity() {
             val compendium = jsonToConvert.getJSONObject("compendium")
             if (compendium != null) {
 
-                val monster = compendium.getJSONArray("monster")
-                if (monster != null) {
-                    for (i in 0 until monster.length()) {
-                        val monstJson = monster.getJSONObject(i)
+                val monsters = compendium.getJSONArray("monster")
+                if (monsters != null) {
+                    for (i in 0 until monsters.length()) {
+                        val monstJson = monsters.getJSONObject(i)
                         val monstItem = Monster()
                         monstItem.id = ""
 
@@ -424,12 +421,12 @@ class ConverterActivity : AppCompatActivity() {
                         try {
                             val monstSaves = ArrayList<Save>()
                             val monsterSavesString = monstJson.getString("save")
-                            val savesStringSre = monsterSavesString.split(", ".toRegex())
-                            for (index in savesStringSre.indices) {
+                            val saveEntries = monsterSavesString.split(", ".toRegex())
+                            for (index in saveEntries.indices) {
                                 // "Dex +5" splits into "Dex " and "5", so the name keeps its
                                 // trailing space. An entry with no "+" throws and the monster gets
                                 // no saves at all.
-                                val singleSave = savesStringSre[index].split("+")
+                                val singleSave = saveEntries[index].split("+")
                                 val singleSaveModifier = singleSave[0]
                                 val singleSaveValue = singleSave[1]
                                 monstSaves.add(
@@ -447,11 +444,11 @@ class ConverterActivity : AppCompatActivity() {
                         try {
                             val monstSkills = ArrayList<Skill>()
                             val monsterSkillsString = monstJson.getString("skill")
-                            val skillsStringSre = monsterSkillsString.split(", ".toRegex())
-                            for (index in skillsStringSre.indices) {
+                            val skillEntries = monsterSkillsString.split(", ".toRegex())
+                            for (index in skillEntries.indices) {
                                 // Unlike saves, this splits on " +", so "Perception +5" gives
                                 // "Perception" and "5" with no trailing space.
-                                val singleSkill = skillsStringSre[index].split(" \\+".toRegex())
+                                val singleSkill = skillEntries[index].split(" \\+".toRegex())
                                 val singleSkillModifier = singleSkill[0]
                                 val singleSkillValue = singleSkill[1]
                                 monstSkills.add(
@@ -562,9 +559,9 @@ class ConverterActivity : AppCompatActivity() {
                             val monstLegendaryActions = ArrayList<Blueprint2>()
                             val legendaryActions = monstJson.getJSONArray("legendary")
                             for (j in 0 until legendaryActions.length()) {
-                                val actions = legendaryActions.getJSONObject(j)
-                                val actionName = actions.getString("name")
-                                val actionText = actions.getString("text")
+                                val legendaryAction = legendaryActions.getJSONObject(j)
+                                val actionName = legendaryAction.getString("name")
+                                val actionText = legendaryAction.getString("text")
                                 monstLegendaryActions.add(Blueprint2(actionName, actionText))
                             }
                             monstItem.legendaryActions = monstLegendaryActions
@@ -598,7 +595,7 @@ class ConverterActivity : AppCompatActivity() {
      * ends.
      */
     class AsyncJob(private val activity: ConverterActivity) : AsyncTask<Unit, Unit, Unit>() {
-        override fun doInBackground(vararg p0: Unit?) {
+        override fun doInBackground(vararg params: Unit?) {
             activity.convertAndSaveCompendium()
         }
     }
@@ -643,11 +640,11 @@ class ConverterActivity : AppCompatActivity() {
                 val challenge = cursor.getString(cursor.getColumnIndex("cr"))
                 // This query filters on cr only, so it returns every creature with that rating,
                 // not just those that matched the source, unique and terrain filter above.
-                val selection2 = "cr = '${challenge}'"
-                val cr = contentResolver.query(
+                val crSelection = "cr = '${challenge}'"
+                val creaturesCursor = contentResolver.query(
                         DbContract.Monsters.URI_CONTENT,
                         null,
-                        selection2, null,
+                        crSelection, null,
                         null
                 )
                 // 1/8 -> 0
@@ -657,18 +654,17 @@ class ConverterActivity : AppCompatActivity() {
                     "1/2", "1/4", "1/8" -> lowCrList.add(
                             Pair(
                                     challenge,
-                                    MonstersDbUtilities.cursorToCreatureArray(cr)
+                                    MonstersDbUtilities.cursorToCreatureArray(creaturesCursor)
                             )
                     )
-                    else -> challengeList.add(Pair(challenge, MonstersDbUtilities.cursorToCreatureArray(cr)))
+                    else -> challengeList.add(Pair(challenge, MonstersDbUtilities.cursorToCreatureArray(creaturesCursor)))
                 }
             }
             cursor.close()
 
             // One pass moves 1/8, 1/4 and 1/2 to indices 0, 1 and 2 of lowCrList. The swap targets
             // are fixed, so all three ratings are expected to be present.
-            val lowCrListSize = lowCrList.size
-            for (index in 0 until lowCrListSize) {
+            for (index in 0 until lowCrList.size) {
                 val element = lowCrList[index]
                 val challenge = element.first
                 when (challenge) {

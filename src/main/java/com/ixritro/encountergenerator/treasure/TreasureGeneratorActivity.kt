@@ -256,16 +256,16 @@ class TreasureGeneratorActivity : AppCompatActivity() {
         }
         currentCoins.pp = pp
         currentCoins.gp = gp
-        val oddValuesView1 = View.inflate(this, R.layout.view_text , null)
-        val text1 = oddValuesView1.findViewById<TextView>(R.id.row_textview)
-        text1.text = "${gps + pps}x ${value.name} (${value.value}GP)"
-        val oddValuesView2 = View.inflate(this, R.layout.view_text , null)
-        val text2 = oddValuesView2.findViewById<TextView>(R.id.row_textview)
-        text2.text = value.descriptions[rollIndex(value.descriptions.size)]
+        val nameRow = View.inflate(this, R.layout.view_text , null)
+        val nameText = nameRow.findViewById<TextView>(R.id.row_textview)
+        nameText.text = "${gps + pps}x ${value.name} (${value.value}GP)"
+        val descriptionRow = View.inflate(this, R.layout.view_text , null)
+        val descriptionText = descriptionRow.findViewById<TextView>(R.id.row_textview)
+        descriptionText.text = value.descriptions[rollIndex(value.descriptions.size)]
         // cleanLists leaves this wrapper alone, so it is emptied here before the new rows go in.
         treasure_oddvalues_wrapper.removeAllViews()
-        treasure_oddvalues_wrapper.addView(oddValuesView1)
-        treasure_oddvalues_wrapper.addView(oddValuesView2)
+        treasure_oddvalues_wrapper.addView(nameRow)
+        treasure_oddvalues_wrapper.addView(descriptionRow)
     }
 
     private fun addRowsFromCoins(currentCoins: Coins) {
@@ -338,8 +338,8 @@ class TreasureGeneratorActivity : AppCompatActivity() {
         val baseRow= View.inflate(this, R.layout.view_coin , null)
         baseRow.findViewById<TextView>(R.id.coin_currency).visibility = View.GONE
         // For example, 50 and GP give "50GP " followed by the gems label.
-        val value = "$value${currency.name} ${getString(if(isArt) R.string.art_obj else R.string.gems)}"
-        baseRow.findViewById<TextView>(R.id.coin_value).text = value
+        val headerText = "$value${currency.name} ${getString(if(isArt) R.string.art_obj else R.string.gems)}"
+        baseRow.findViewById<TextView>(R.id.coin_value).text = headerText
         Glide.with(baseRow)
                 .load(if(isArt) R.drawable.painting else R.drawable.gem)
                 .into(baseRow.findViewById<ImageView>(R.id.coin_image))
