@@ -33,19 +33,19 @@ class CalendarEventDetailActivity : AppCompatActivity() {
     private fun setupInterface() {
         // The view is inflated without attaching so it is added exactly once, at the end. The
         // wrapper only supplies the layout params.
-        val contentToInflate = LayoutInflater.from(this).inflate(R.layout.content_encounter, findViewById<FrameLayout>(R.id.event_detail_wrapper), false)
+        val encounterContent = LayoutInflater.from(this).inflate(R.layout.content_encounter, findViewById<FrameLayout>(R.id.event_detail_wrapper), false)
 
         loadLibraries(this, monsterList, object : LibrariesLoadedListener {
             override fun onLibrariesLoaded(monsterList: ArrayList<Monster>) {
-                setupEncounterInterface(this@CalendarEventDetailActivity, contentToInflate.findViewById<ConstraintLayout>(R.id.cl_scene_encounter), monsterList, View.OnClickListener {
+                setupEncounterInterface(this@CalendarEventDetailActivity, encounterContent.findViewById<ConstraintLayout>(R.id.cl_scene_encounter), monsterList, View.OnClickListener {
                     runEncounter(this@CalendarEventDetailActivity, currentEncounter.creatures, monsterList)
                 })
-                setupEncounter(contentToInflate.findViewById<ConstraintLayout>(R.id.cl_scene_encounter), currentEncounter)
+                setupEncounter(encounterContent.findViewById<ConstraintLayout>(R.id.cl_scene_encounter), currentEncounter)
             }
         })
 
         // The view is added before the libraries finish loading. The encounter views are filled in
         // later by the callback.
-        findViewById<FrameLayout>(R.id.event_detail_wrapper).addView(contentToInflate)
+        findViewById<FrameLayout>(R.id.event_detail_wrapper).addView(encounterContent)
     }
 }

@@ -62,7 +62,7 @@ class CalendarViewModel : ViewModel(){
 
         //generate random encounters
         var waitCounter = AtomicInteger(0)
-        val modifiedTravel = java.util.ArrayList<TravelDay>()
+        val modifiedTravel = ArrayList<TravelDay>()
         // Only the days added by this call are rolled; earlier days keep their encounters.
         (firstNewDay until travel.size).forEach { index ->
             val day = travel[index]
@@ -102,7 +102,7 @@ class CalendarViewModel : ViewModel(){
         //first: populate hazard database. If already loaded, skip this step
         if (allHazards.isEmpty()) {
             loadHazardLibraries(context, object : HazardsLoadedListener {
-                override fun onHazardsLoaded(hazardsList: java.util.ArrayList<Hazard>) {
+                override fun onHazardsLoaded(hazardsList: ArrayList<Hazard>) {
                     allHazards = hazardsList;
                     startEncounterGeneration(context, travelDay, heroesNumber, heroesLevel, listener)
                 }
@@ -136,7 +136,7 @@ class CalendarViewModel : ViewModel(){
             val gson = GsonBuilder().setPrettyPrinting().create()
             val dataToSave = gson.toJson(adventure)
 
-            val genReadyListener = object : MonstersDbUtilities.AsyncTaskCompletedListener {
+            val savedListener = object : MonstersDbUtilities.AsyncTaskCompletedListener {
                 override fun onMonstersReady(result: List<Pair<String, Array<Creature>>>?) {
                     if (showMessage) {
                         Snackbar.make(activity.findViewById<FrameLayout>(R.id.travel_calendar_root), activity.string(R.string.adventure_autosave), Snackbar.LENGTH_SHORT).show()
@@ -144,7 +144,7 @@ class CalendarViewModel : ViewModel(){
                 }
             }
 
-            AsyncWriteFileOnStorage("adventureAutosave.json", dataToSave, genReadyListener)
+            AsyncWriteFileOnStorage("adventureAutosave.json", dataToSave, savedListener)
             addLabels()
         } else {
             Snackbar.make(activity.findViewById<FrameLayout>(R.id.travel_calendar_root), activity.string(R.string.error_nosave_permission), Snackbar.LENGTH_LONG).show()

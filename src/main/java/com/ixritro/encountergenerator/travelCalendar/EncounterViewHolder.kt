@@ -17,13 +17,12 @@ class EncounterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     // Requires day.encounter to be non-null and to have at least one creature. The adapter routes
     // only days with an encounter here.
     fun populate(day: TravelDay, externalListener: TravelCalendarAdapter.TravelCalendarListener) {
-        val holder = itemView
-        holder.travel_encounter_wrapper.setOnClickListener { externalListener.onDayClick(day) }
-        holder.travel_encounter_summary.text = day.title
-        holder.travel_encounter_description.text = day.description
+        itemView.travel_encounter_wrapper.setOnClickListener { externalListener.onDayClick(day) }
+        itemView.travel_encounter_summary.text = day.title
+        itemView.travel_encounter_description.text = day.description
 
         // Re-reads day.encounter when clicked, so a null value sends no callback.
-        holder.travel_encounter_image.setOnClickListener {
+        itemView.travel_encounter_image.setOnClickListener {
             val encounter = day.encounter
             if (encounter != null) externalListener.onEncounterClick(encounter)
         }
@@ -47,17 +46,17 @@ class EncounterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     if (itemView.tag === mainCreature) itemView.travel_encounter_image.image(R.drawable.battle_bg)
                 }
             }, null, 0)
-        } else holder.travel_encounter_image.image(Uri.parse(mainCreature.imageUrl))
+        } else itemView.travel_encounter_image.image(Uri.parse(mainCreature.imageUrl))
 
         // dayNumber 3 shows the day string followed by " 3".
-        holder.travel_encounter_daytext.text = holder.context.getString(R.string.day) + " " + day.dayNumber
+        itemView.travel_encounter_daytext.text = itemView.context.getString(R.string.day) + " " + day.dayNumber
         day.encounter?.let {
-            val eval = evalAttitude(holder.context, it.creatures)
+            val eval = evalAttitude(itemView.context, it.creatures)
             // A null difficulty leaves the title empty.
             val difficulty = it.difficulty?.capitalize() ?: ""
-            holder.travel_encounter_titletext.text = difficulty
+            itemView.travel_encounter_titletext.text = difficulty
             // The title colour comes from the faction derived from the creatures' attitudes.
-            holder.travel_encounter_titletext.setTextColor(getColorByFaction(holder.context, attitudeToFaction(holder.context, eval)))
+            itemView.travel_encounter_titletext.setTextColor(getColorByFaction(itemView.context, attitudeToFaction(itemView.context, eval)))
         }
     }
 }

@@ -12,8 +12,7 @@ class LabelViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     // Label rows show only the environment's name and drawable, both looked up from
     // day.environment. They have no click handling.
     fun populate(day: TravelDay) {
-        val holder = itemView
-        holder.travel_label_text.text = environmentKeyToName(holder.context, day.environment).capitalize()
-        holder.travel_label_image.image(environmentKeyToDrawableInt(holder.context, day.environment))
+        itemView.travel_label_text.text = environmentKeyToName(itemView.context, day.environment).capitalize()
+        itemView.travel_label_image.image(environmentKeyToDrawableInt(itemView.context, day.environment))
     }
 }

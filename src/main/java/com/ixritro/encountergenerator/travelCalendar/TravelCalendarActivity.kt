@@ -76,8 +76,8 @@ class TravelCalendarActivity : AppCompatActivity() {
 
 
     private fun populateByAutosave() {
-        // CODE_REQUEST_WRITE_STORAGE is the request code matched in onRequestPermissionsResult. If the permission arrives
-        // later, loading is retried from there.
+        // CODE_REQUEST_WRITE_STORAGE is the request code matched in onRequestPermissionsResult. If
+        // the permission arrives later, loading is retried from there.
         if (adventureExists() && checkPermissions(CODE_REQUEST_WRITE_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             findViewById<TextView>(R.id.travel_progress_message).visible()
             findViewById<ProgressBar>(R.id.travel_progressbar).visible()
@@ -159,19 +159,19 @@ class TravelCalendarActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // CODE_TRAVEL_DAY pairs this result with the DayDetailActivity launch. The "travel day" key must
-        // match on both sides.
+        // CODE_TRAVEL_DAY pairs this result with the DayDetailActivity launch. The "travel day" key
+        // must match on both sides.
         if (requestCode == CODE_TRAVEL_DAY && resultCode == Activity.RESULT_OK ) {
             data?.getStringExtra("travel day")?.also { json ->
-                (Gson().fromJson(json, TravelDay::class.java))?.also { data->
+                (Gson().fromJson(json, TravelDay::class.java))?.also { editedDay ->
                     model.travel
                             .apply {
                                 // Label rows can share a dayNumber, so only the non-label row is
                                 // replaced. With no match (-1) the list stays unchanged, but the
                                 // autosave below still runs.
-                                indexOfFirst { it.dayNumber == data.dayNumber && !it.isLabel }
+                                indexOfFirst { it.dayNumber == editedDay.dayNumber && !it.isLabel }
                                 .also { position ->
-                                    if (position > -1) set(position, data)
+                                    if (position > -1) set(position, editedDay)
                                 }
 
                             }

@@ -31,8 +31,8 @@ class AbilityAndSaveView : FrameLayout {
             // Recomputes saveBonus from the new value. For example, bonus 2 with proficiencyBonus
             // 3 and proficiency on gives a save of 5.
             makeProficient(isProficient)
-            val saveTextView = findViewById<TextView>(R.id.savingthrow_bonus)
-            saveTextView.text = "Bonus: ${normalizeBonus(value)}"
+            val bonusTextView = findViewById<TextView>(R.id.savingthrow_bonus)
+            bonusTextView.text = "Bonus: ${normalizeBonus(value)}"
         }
 
 
@@ -118,13 +118,13 @@ class AbilityAndSaveView : FrameLayout {
         }
         setTitle(save.name)
         makeProficient(isProficient)
-        val saveBonusTextView: TextInputEditText = findViewById(R.id.savingthrow_tiet)
-        saveBonusTextView.addTextChangedListener(SavingThrowTextWatcher(this, saveBonusTextView))
+        val abilityScoreInput: TextInputEditText = findViewById(R.id.savingthrow_tiet)
+        abilityScoreInput.addTextChangedListener(SavingThrowTextWatcher(this, abilityScoreInput))
     }
 
     fun setAbility(value: String) {
-        val saveBonusTextView: TextInputEditText = findViewById(R.id.savingthrow_tiet)
-        saveBonusTextView.setText(value)
+        val abilityScoreInput: TextInputEditText = findViewById(R.id.savingthrow_tiet)
+        abilityScoreInput.setText(value)
     }
 
     fun setTitle(title: String) {
@@ -155,8 +155,7 @@ class AbilityAndSaveView : FrameLayout {
         } else {
             bonus
         }
-        val saveTextView2 = findViewById<TextView>(R.id.savingthrow_save)
-        saveTextView2.text = "Save: ${normalizeBonus(saveBonus)}"
+        saveTextView.text = "Save: ${normalizeBonus(saveBonus)}"
         save.modifier = saveBonus.toString()
     }
 

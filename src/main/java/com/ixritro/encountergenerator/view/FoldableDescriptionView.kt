@@ -103,8 +103,8 @@ class FoldableDescriptionView : FrameLayout {
         // one goes to VISIBLE with the arrow turned 180 degrees over 300 ms.
         // beginDelayedTransition must run before the visibility change for the change to animate.
         val descriptionClickExpander: (View) -> Unit = {
-            val isExpanding = findViewById<Group>(R.id.group).visibility == View.VISIBLE
-            val visibility = if (isExpanding) wrapDown else wrapUp
+            val isExpanded = findViewById<Group>(R.id.group).visibility == View.VISIBLE
+            val visibility = if (isExpanded) wrapDown else wrapUp
             val rotation = if (visibility == View.VISIBLE) rotationUp else rotationDown
 
             TransitionManager.beginDelayedTransition(

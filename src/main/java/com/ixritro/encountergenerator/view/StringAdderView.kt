@@ -83,13 +83,13 @@ open class StringAdderView : FrameLayout {
         val inputDialog = AlertDialog.Builder(context).setTitle(context.getString(R.string.new_definition)).setNeutralButton(context.getString(R.string.cancel), null).create()
         inputDialog.setView(dialogView)
         inputDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok), { _, _ ->
-            getInputText(dialogView)
+            saveInput(dialogView)
         })
         inputDialog.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         val editText = dialogView.findViewById<AppCompatEditText>(R.id.inputdialog_edittext)
         editText.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                getInputText(dialogView)
+                saveInput(dialogView)
                 inputDialog.dismiss()
             }
             false
@@ -97,7 +97,7 @@ open class StringAdderView : FrameLayout {
         inputDialog.show()
     }
 
-    private fun getInputText(dialogView: View) {
+    private fun saveInput(dialogView: View) {
         hideKeyboard(dialogView)
         // The text is added as typed, including an empty string.
         data.add(dialogView.findViewById<AppCompatEditText>(R.id.inputdialog_edittext).text.toString())
@@ -110,7 +110,7 @@ open class StringAdderView : FrameLayout {
 
     fun populateStrings() {
         // Joins entries with ", " and leaves a trailing space: ["a", "b"] gives "a, b ".
-        val value = (0 until data.size).fold("") { acc, nextInt -> "$acc${data[nextInt]}${if (nextInt < data.size - 1) "," else ""} " }
+        val value = (0 until data.size).fold("") { acc, index -> "$acc${data[index]}${if (index < data.size - 1) "," else ""} " }
         findViewById<TextView>(R.id.stringadder_valuetv).text = value
         // Hiding the view while the list is empty also stops the tap from removing an entry.
         findViewById<TextView>(R.id.stringadder_valuetv).visibility = if (data.size > 0) View.VISIBLE else View.GONE

@@ -50,10 +50,9 @@ class StringPickerAdderView : StringAdderView {
                     hideKeyboard(dialogView)
                 }.create()
         val spinner = dialogView.findViewById<AppCompatSpinner>(R.id.inputdialog_picker)
-        // Resolves the spinnerData resource id into its string array. The local name shadows the
-        // property.
-        val spinnerData = context.resources.getStringArray(spinnerData)
-        val spinnerAdapter = ArrayAdapter(context, R.layout.spinner_text_item_small, spinnerData)
+        // Resolves the spinnerData resource id into its string array.
+        val spinnerItems = context.resources.getStringArray(spinnerData)
+        val spinnerAdapter = ArrayAdapter(context, R.layout.spinner_text_item_small, spinnerItems)
         spinner.adapter = spinnerAdapter
         inputDialog.setView(dialogView)
         inputDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok), { _, _ ->
