@@ -45,7 +45,7 @@ class ConverterActivityTest {
         return activity
     }
 
-    // job 16 with data: the linked file is saved under its name and becomes the library
+    // with data: the linked file is saved under its name and becomes the library
     @Test
     fun linkIsDownloadedUnderItsName() {
         served.resolve("monstersCompendium.json").toFile().writeText(oneMonster)
@@ -55,7 +55,7 @@ class ConverterActivityTest {
         assertEquals("Maître Golem", loadMonstersLibraries(activity)!!.getJSONObject(0).getString("Name"))
     }
 
-    // job 16 without data: compendium.xml converted, filtered, fixed, merged, listed by the library
+    // without data: compendium.xml converted, filtered, fixed, merged, listed by the library
     @Test
     fun compendiumIsConvertedAndListed() {
         convert()

@@ -58,7 +58,7 @@ class EncounterGeneratorTest {
         idleUntil { rows(a).first() !== before }
     }
 
-    // job 2: pick the party, generate, generate again (not twice within 600 ms), back, pick again
+    // pick the party, generate, generate again (not twice within 600 ms), back, pick again
     @Test
     fun generatesForPickedPartyAndBackShowsIt() {
         val a = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
@@ -85,7 +85,7 @@ class EncounterGeneratorTest {
         assertEquals(picked, seed())
     }
 
-    // job 3: a library creature opens its sheet; one no longer in the library offers to create it
+    // a library creature opens its sheet; one no longer in the library offers to create it
     @Test
     fun creatureOpensSheetOrOffersNewMonster() {
         val a = generate()
@@ -106,7 +106,7 @@ class EncounterGeneratorTest {
             listOf(create.intent.component!!.shortClassName.substringAfterLast('.'), "${create.requestCode}", m.name, m.challenge, m.type, m.abilities.dex))
     }
 
-    // jobs 3 and 7: an edit saved from the sheet of an encounter's creature is what the same creature opens next
+    // an edit saved from the sheet of an encounter's creature is what the same creature opens next
     @Test
     fun sheetEditFromEncounterReloadsMonsters() {
         grantStorage()
@@ -135,7 +135,7 @@ class EncounterGeneratorTest {
         idleUntil { (tapMole()?.intent?.getSerializableExtra("monster data") as Monster?)?.ac?.value == "15" }
     }
 
-    // job 4: the hazard line opens that hazard
+    // the hazard line opens that hazard
     @Test
     fun hazardLineOpensHazardDetail() {
         val a = generate()
@@ -146,7 +146,7 @@ class EncounterGeneratorTest {
         assertTrue((started.getSerializableExtra("hazard data") as Hazard).run { environment.contains("forest") && placement.isNotBlank() })
     }
 
-    // job 5: run without the tracker (store page dialog), then with it (encounter as JSON), and the drawer item
+    // run without the tracker (store page dialog), then with it (encounter as JSON), and the drawer item
     @Test
     fun runOffersStoreOrStartsTracker() {
         val a = generate()

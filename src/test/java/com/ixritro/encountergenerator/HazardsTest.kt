@@ -75,7 +75,7 @@ class HazardsTest {
         ok()
     }
 
-    // job 9: drawer -> library: tabs, rows, tier sort, search; a row opens the detail
+    // drawer -> library: tabs, rows, tier sort, search; a row opens the detail
     @Test
     fun libraryTabsSortSearch() {
         val lib = openLibrary()
@@ -104,7 +104,7 @@ class HazardsTest {
         assertTrue(rows(base).any { it.first == "Sarças Agarradoras" })
     }
 
-    // job 10: bundled hazard's detail with the DC filled in; edit returns and refreshes
+    // bundled hazard's detail with the DC filled in; edit returns and refreshes
     @Test
     fun detailShowsDcAndEditRefreshes() {
         grantStorage()
@@ -131,7 +131,7 @@ class HazardsTest {
         assertEquals("Grasping Vines", detail.findViewById<Ctl>(R.id.ctl_hazard_detail).title)
     }
 
-    // job 11 (create from My hazards) then job 10 (duplicate, delete) on the created hazard
+    // create from My hazards, then duplicate and delete the created hazard
     @Test
     fun createThenDuplicateAndDelete() {
         val lib = openLibrary()
@@ -171,7 +171,7 @@ class HazardsTest {
         assertEquals((started.intent.getSerializableExtra("hazard data") as Hazard).id, stored()[0].id)
     }
 
-    // job 11's other branches: no permission -> draft, restored by an opening without extras; no name; reset
+    // the editor's other branches: no permission -> draft, restored by an opening without extras; no name; reset
     @Test
     fun draftNoNameAndReset() {
         val first = buildActivity(NewHazardActivity::class.java).setup().get()
@@ -202,7 +202,7 @@ class HazardsTest {
         assertTrue(stored().isEmpty())
     }
 
-    // job 9: leaving the library before its lists have loaded
+    // leaving the library before its lists have loaded
     @Test
     fun leaveLibraryWhileLoading() {
         val loads = ArrayList<Runnable>()

@@ -28,7 +28,7 @@ class MainActivityTest {
     private fun open(intent: Intent = Intent(Intent.ACTION_MAIN)) =
             Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 
-    // job 1: toolbar, drawer (tracker item marked when the tracker is absent), seed scene
+    // toolbar, drawer (tracker item marked when the tracker is absent), seed scene
     @Test
     fun opensWithSeedSceneAndDrawer() {
         val activity = open()
@@ -53,7 +53,7 @@ class MainActivityTest {
         assertEquals("Importing files...", ShadowToast.getTextOfLatestToast())
     }
 
-    // job 17: drawer -> About, which opens and goes back
+    // drawer -> About, which opens and goes back
     @Test
     fun drawerAboutOpensAboutScreen() {
         val activity = open()

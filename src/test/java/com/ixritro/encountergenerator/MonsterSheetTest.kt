@@ -56,7 +56,7 @@ class MonsterSheetTest {
         return shadowOf(this).nextStartedActivity.also { assertEquals(Intent.ACTION_VIEW, it.action) }.dataString
     }
 
-    // job 7: header, tabs (Legendary only when present, reactions), wiki image through the stand-in
+    // header, tabs (Legendary only when present, reactions), wiki image through the stand-in
     @Test
     fun sheetShowsHeaderTabsAndWikiImage() {
         val dragon = bundled("Adult Red Dragon")
@@ -78,7 +78,7 @@ class MonsterSheetTest {
         assertEquals(listOf("Parry"), captain.page(2, R.id.monster_actions_react_wrapper))
     }
 
-    // job 7 on My monsters: stored image, edit refreshes, duplicate, delete with confirm
+    // a My monsters sheet: stored image, edit refreshes, duplicate, delete with confirm
     @Test
     fun savedMonsterEditDuplicateDelete() {
         writeMyMonsters(cat.copy(ac = cat.ac.copy(notes = "(fur)"), imageUrl = WikiServer.baseUrl() + "/images/wolf.png"))

@@ -58,7 +58,7 @@ fun openLibrary(): MonstersLibrary {
 @RunWith(RobolectricTestRunner::class)
 class MonstersLibraryTest {
 
-    // job 6: both tabs (My monsters empty, then created), tutorial, search, type filter, sort, sheet, help
+    // both tabs (My monsters empty, then created), tutorial, search, type filter, sort, sheet, help
     @Test
     fun libraryTabsSearchFilterSortAndHelp() {
         writeMyMonsters()

@@ -79,7 +79,7 @@ class NewMonsterActivityTest {
         return views(a.window.decorView).any { it is TextView && it.text.toString() == a.getString(id) }
     }
 
-    // job 8: drawer -> New monster, fill, save; My monsters lists it, its sheet shows it; an edit from the sheet comes back
+    // drawer -> New monster, fill, save; My monsters lists it, its sheet shows it; an edit from the sheet comes back
     @Test
     fun createdMonsterAppearsInMyMonstersAndOnSheetAndAnEditComesBack() {
         grantStorage()

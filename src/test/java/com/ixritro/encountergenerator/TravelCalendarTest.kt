@@ -81,7 +81,7 @@ class TravelCalendarTest {
 
     private fun rows(cal: TravelCalendarActivity) = cal.model.travel.map { if (it.isLabel) "L:${it.environment}" else "${it.dayNumber}" }
 
-    // job 13: main seed scene's travel button -> seeds -> calendar, autosaved and restored on reopening
+    // main seed scene's travel button -> seeds -> calendar, autosaved and restored on reopening
     @Test
     fun travelButtonSeedsCalendarAndRestore() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -106,7 +106,7 @@ class TravelCalendarTest {
         assertEquals(cal.model.travel.map { it.encounter?.difficulty }, again.model.travel.map { it.encounter?.difficulty })
     }
 
-    // job 14: tap a day -> DayDetailActivity; add an encounter, retitle; Back -> the calendar updates and autosaves
+    // tap a day -> DayDetailActivity; add an encounter, retitle; Back -> the calendar updates and autosaves
     @Test
     fun dayDetailEditedAndReturned() {
         val cal = calendar(0 to 0)
@@ -133,7 +133,7 @@ class TravelCalendarTest {
         assertEquals(day.travelDay.encounter!!.difficulty, saved.encounter!!.difficulty)
     }
 
-    // job 15: tap an encounter day's image -> EncounterActivity, generate/back hidden, run starts the tracker
+    // tap an encounter day's image -> EncounterActivity, generate/back hidden, run starts the tracker
     @Test
     fun calendarEncounterOpensAndRuns() {
         installTracker()

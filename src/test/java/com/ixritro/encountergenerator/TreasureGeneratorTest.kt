@@ -43,7 +43,7 @@ class TreasureGeneratorTest {
         idleUntil { coinRows.all { it.findViewById<ImageView>(R.id.coin_image).drawable != null } }
     }
 
-    // job 12: drawer -> treasure; hoard at tier 4 shows coins, gems or art, items; individual shows coins only
+    // drawer -> treasure; hoard at tier 4 shows coins, gems or art, items; individual shows coins only
     @Test
     fun drawerTreasureHoardAndIndividual() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
