@@ -36,7 +36,6 @@ import com.ixritro.encountergenerator.utils.getExpByChallengeList
 import com.ixritro.encountergenerator.utils.searchWikiForImage
 import com.ixritro.slang.extensions.isLandscape
 
-
 class MonsterSheet : AppCompatActivity() {
 
     var currentImageUri : Uri? = null

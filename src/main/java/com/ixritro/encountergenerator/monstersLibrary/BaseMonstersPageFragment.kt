@@ -18,7 +18,6 @@ import com.ixritro.encountergenerator.data.Monster
 import com.ixritro.encountergenerator.utils.AsyncJsonListener
 import com.ixritro.encountergenerator.utils.AsyncLoadMonstersLibrary
 
-
 import org.json.JSONArray
 
 class BaseMonstersPageFragment : Fragment(), MonstersAdapter.MonsterClickListener {
